@@ -135,7 +135,7 @@ public class Car
 					boolean others = speed <= 0;
 					if(others)
 					{
-						world.startRaceSession();
+						world.startBonusGame();
 					}
 					else
 					{
@@ -175,8 +175,8 @@ public class Car
 				}
 			}
 		}
-		int span = world.dot(dirX * 14, dirY * 14, world.trackPoints[segment][5], world.trackPoints[segment][6]) + world.dot(dirY * 8, -dirX * 8, world.trackPoints[segment][5], world.trackPoints[segment][6]) >> 10;
-		screenNear = (int) ((world.trackPoints[segment][3] - posX) * world.trackPoints[segment][5] + (world.trackPoints[segment][4] - posY) * world.trackPoints[segment][6] >> 20) - span / 2;
+		int span = world.dot(dirX * 14, dirY * 14, world.objectPos[segment][5], world.objectPos[segment][6]) + world.dot(dirY * 8, -dirX * 8, world.objectPos[segment][5], world.objectPos[segment][6]) >> 10;
+		screenNear = (int) ((world.objectPos[segment][3] - posX) * world.objectPos[segment][5] + (world.objectPos[segment][4] - posY) * world.objectPos[segment][6] >> 20) - span / 2;
 		screenFar = screenNear + span;
 		if(invulnTimer > 0)
 			invulnTimer = (int) (invulnTimer - dt);
@@ -333,7 +333,7 @@ public class Car
 		{
 			if(trackIndex >= 0 && !spinning)
 				segment = trackIndex;
-			trackIndex = world.findSegment(posX >> 10, posY >> 10, segment, carIndex == 0 && trackIndex < -1 ? world.trackLength : 5 + 3);
+			trackIndex = world.findPiece(posX >> 10, posY >> 10, segment, carIndex == 0 && trackIndex < -1 ? world.trackLength : 5 + 3);
 			if(!spinning)
 			{
 				int quadrant = segment / (world.trackLength / 4);
@@ -353,12 +353,12 @@ public class Car
 			}
 			if(carIndex == 0)
 			{
-				world.pickAiTarget();
+				world.scheduleEvent();
 			}
 			if(lap == world.totalLaps)
 				world.finishCar(carIndex);
 			if(world.raceType == 2 && lap > 0)
-				world.checkLap(carIndex);
+				world.onLapCompleted(carIndex);
 		}
 	}
 
@@ -368,8 +368,8 @@ public class Car
 		do
 		{
 			int shape = world.trackPieces[segment];
-			posX = world.trackPoints[segment][0];
-			posY = world.trackPoints[segment][1];
+			posX = world.objectPos[segment][0];
+			posY = world.objectPos[segment][1];
 			if(shape > 0)
 			{
 				shape--;
@@ -403,7 +403,7 @@ public class Car
 
 		} while(flag);
 		steerFrac = 160;
-		waypoint = world.trackPoints[segment][2];
+		waypoint = world.objectPos[segment][2];
 		prevWaypoint = waypoint - 1;
 		if(prevWaypoint < 0)
 			prevWaypoint = world.checkpoints.length - 1;
@@ -438,7 +438,7 @@ public class Car
 		heat = 0;
 		maxSpeed = 120000;
 		fuel = 12000;
-		trackIndex = world.findTrackCell(posX >> 10, posY >> 10);
+		trackIndex = world.findPiece(posX >> 10, posY >> 10);
 		segment = trackIndex;
 		offTrack = trackIndex == -1 ? 1 : 0;
 		updateSpeedLimit();
@@ -503,7 +503,7 @@ public class Car
 		else
 		{
 			wreckTimer = (12000 - fuel) / 1250 * 1000;
-			wreckTimer += 3000 * 2 - Util.random(2000);
+			wreckTimer += 3000 * 2 - Midlet.random(2000);
 			fuel = 12000;
 			heat = 0;
 		}
@@ -533,7 +533,7 @@ public class Car
 		}
 		int angleDiff = angleDelta(angle, corner);
 		int steerTime = (angleDiff < 0 ? steerFrac : 320 - steerFrac) + (Math.abs(angleDiff) - 1) * 320;
-		int cosComp = Math.abs((speed * dirX >> 20) * world.trackPoints[segment][5] + (speed * dirY >> 20) * world.trackPoints[segment][6]);
+		int cosComp = Math.abs((speed * dirX >> 20) * world.objectPos[segment][5] + (speed * dirY >> 20) * world.objectPos[segment][6]);
 		if(cosComp == 0)
 			cosComp = 1;
 		long leftTime = (((5 + blockLow - screenNear < 0 ? -(5 + blockLow - screenNear) : (5 + blockLow - screenNear)) << 10) * 1000) / cosComp;

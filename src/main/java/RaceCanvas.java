@@ -309,6 +309,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void setMidlet(Midlet midlet2)
     {
         this.midlet = midlet2;
+        midlet2.mainDisplayable = this;
         super.setFullScreenMode(true);
         setViewport(0, 0, super.getWidth(), getHeight());
         offscreen = super.getGraphics();
@@ -1748,7 +1749,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.smallFont = new SpriteSheet(fontImage, 8, 10);
         this.charWidths = Midlet.loadBytes(88);
         this.fontHeight = 10;
-        menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         setLoadProgress(50);
         this.unlockFlags = 0;
         this.selectedItem = -1;
@@ -3115,21 +3116,21 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             for (int i = 0; i < this.carCount; i++)
             {
-                this.cars[i].placeOnGrid(1, 0);
+                this.cars[i].spawn(1, 0);
             }
         }
         else if (this.trackIndex != -1 && this.lapsDone > 0)
         {
             for (int i = 0; i < this.carCount; i++)
             {
-                this.cars[this.placeOrder[i]].placeOnGrid(this.carCount - i, 0);
+                this.cars[this.placeOrder[i]].spawn(this.carCount - i, 0);
             }
         }
         else
         {
             for (int i = 0; i < this.carCount; i++)
             {
-                this.cars[i].placeOnGrid(i + 1, 0);
+                this.cars[i].spawn(i + 1, 0);
             }
         }
         sortPlacement();
@@ -3655,11 +3656,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (this.cars[0].lap == -1 && this.rankTicks == this.carCount - 1)
         {
-            this.cars[0].eliminate(true);
+            this.cars[0].explode(true);
         }
         else if (lowestCount == 1)
         {
-            this.cars[lowestCar].eliminate(true);
+            this.cars[lowestCar].explode(true);
         }
     }
 
