@@ -1,0 +1,181 @@
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Config;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// Runs the game's Midlet in MicroEmulator without a window, and presses the phone's keys.
+public class Phone
+{
+	public static Midlet midlet;
+
+	public static Midlet start( boolean freshStores )
+	{
+		if(freshStores)
+		{
+			File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+			for(int i = 0; suites != null && i < suites.length; i++)
+			{
+				File[] stores = suites[i].listFiles();
+				for(int j = 0; stores != null && j < stores.length; j++)
+					if(stores[j].getName().matches("(BMWF1_2005|TRACK_\\d)\\.rs"))
+						stores[j].delete();
+			}
+		}
+		EmulatorContext context = new EmulatorContext()
+		{
+			DisplayComponent component = new NoUiDisplayComponent();
+			InputMethod input = new J2SEInputMethod();
+			DeviceDisplay display = new J2SEDeviceDisplay(this);
+			FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() { return component; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return display; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream( String name ) { return Phone.class.getResourceAsStream(name); }
+		};
+		DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
+		Config.loadConfig(device, context);
+		Common common = new Common(context);
+		common.initParams(new ArrayList<>(Arrays.asList("--usesystemclassloader", "--device", "siemens/device.xml", "Midlet")), device, J2SEDevice.class);
+		common.initMIDlet(true);
+		midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
+		return midlet;
+	}
+
+	public static RaceCanvas canvas()
+	{
+		return (RaceCanvas) midlet.mainDisplayable;
+	}
+
+	public static Displayable current()
+	{
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	// the pixels of the game canvas as paintFrame draws them now
+	public static int[] screen()
+	{
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(132, 176);
+		canvas().paintFrame(image.getGraphics());
+		int[] pixels = new int[132 * 176];
+		image.getRGB(pixels, 0, 132, 0, 0, 132, 176);
+		return pixels;
+	}
+
+	// boots the game and opens the race menu on the canvas
+	public static RaceCanvas raceMenu( boolean freshStores ) throws Exception
+	{
+		start(freshStores);
+		waitFor(20, () -> canvas().loaded);
+		press("5");
+		waitFor(5, () -> current() instanceof javax.microedition.lcdui.List);
+		Thread.sleep(600);
+		press("SELECT");
+		if(!waitFor(20, () -> current() == canvas() && canvas().sessionReady && canvas().mode == 8))
+			throw new AssertionError("the race menu did not open");
+		return canvas();
+	}
+
+	// presses the centre key on an open message and waits for it to close
+	public static void dismiss() throws Exception
+	{
+		if(!waitFor(3, () -> canvas().mode == 9))
+			throw new AssertionError("no message is open");
+		press("SELECT");
+		if(!waitFor(3, () -> canvas().mode != 9))
+			throw new AssertionError("the message stays open");
+	}
+
+	// the text of the open message, its lines joined by spaces
+	public static String message()
+	{
+		StringBuffer text = new StringBuffer();
+		for(int i = 0; i < canvas().messageLines.size(); i++)
+			text.append(i > 0 ? " " : "").append(canvas().messageLines.elementAt(i));
+		return text.toString();
+	}
+
+	// a text as a message shows it, its line breaks made spaces
+	public static String text( int id )
+	{
+		return midlet.getString(id).replace('\u00a7', ' ');
+	}
+
+	// closes the tutorial messages and the tyre choice until the start lights go out
+	public static void toGreenLight() throws Exception
+	{
+		if(!waitFor(60, () ->
+		{
+			if(canvas().mode == 9)
+				press("SELECT");
+			return canvas().mode == 1;
+		}))
+			throw new AssertionError("the race did not start");
+	}
+
+	public static void hold( String name )
+	{
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
+	}
+
+	public static void release( String name )
+	{
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+	}
+
+	// presses and releases a key of the phone by its name in the device profile (SOFT1, UP, SELECT, 5, ...)
+	public static void press( String name ) throws Exception
+	{
+		hold(name);
+		Thread.sleep(120);
+		release(name);
+		Thread.sleep(120);
+	}
+
+	public static J2SEButton button( String name )
+	{
+		for(Object b : DeviceFactory.getDevice().getButtons())
+			if(((J2SEButton) b).getName().equals(name))
+				return (J2SEButton) b;
+		for(Object b : DeviceFactory.getDevice().getSoftButtons())
+			if(((J2SEButton) b).getName().equals(name))
+				return (J2SEButton) b;
+		throw new IllegalArgumentException(name);
+	}
+
+	// waits up to the given seconds for the condition to hold
+	public static boolean waitFor( double seconds, Callable<Boolean> condition ) throws Exception
+	{
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while(System.currentTimeMillis() < end)
+		{
+			if(condition.call())
+				return true;
+			Thread.sleep(50);
+		}
+		return condition.call();
+	}
+}
