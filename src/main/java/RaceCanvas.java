@@ -4124,7 +4124,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             int topHeight = (this.screenHeight - 23) / 4;
             int vSpace2 = (topHeight - this.fontHeight) / 2;
-            if ((this.placeMinutes[0] >= this.bestMinutes) && ((this.placeSeconds[0] >= this.bestSeconds) || (this.placeMinutes[0] > this.bestMinutes)) && ((this.placeMs[0] >= this.bestMs) || (this.placeSeconds[0] > this.bestSeconds) || (this.placeMinutes[0] > this.bestMinutes)))
+            if ((this.placeMinutes[0] >= this.bestMinutes) && ((this.placeSeconds[0] >= this.bestSeconds) || (this.placeMinutes[0] > this.bestMinutes)) && ((this.placeMs[0] > this.bestMs) || (this.placeSeconds[0] > this.bestSeconds) || (this.placeMinutes[0] > this.bestMinutes)))
             {
                 drawText(g, getText(232), this.screenWidth / 2, (20 - this.fontHeight) / 2 + 0, Graphics.HCENTER | Graphics.TOP, false);
             }

@@ -85,6 +85,33 @@ public class Phone
 		return pixels;
 	}
 
+	// whether the title at the top of the canvas has the width of the text of this id
+	public static boolean title( int id )
+	{
+		int[] screen = screen();
+		int left = 132;
+		for(int i = 0; i < 20 * 132; i++)
+			if((screen[i] & 0xFFFFFF) == 0xFFFFFF)
+				left = Math.min(left, i % 132);
+		return left == 66 - (canvas().textWidth(midlet.getString(id)) >> 1);
+	}
+
+	// the first record of a record store of the game, or null where there is no such store
+	public static byte[] record( String store ) throws Exception
+	{
+		try
+		{
+			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+			byte[] data = rs.getRecord(1);
+			rs.closeRecordStore();
+			return data;
+		}
+		catch(javax.microedition.rms.RecordStoreNotFoundException ex)
+		{
+			return null;
+		}
+	}
+
 	// boots the game and opens the race menu on the canvas
 	public static RaceCanvas raceMenu( boolean freshStores ) throws Exception
 	{
@@ -99,13 +126,14 @@ public class Phone
 		return canvas();
 	}
 
-	// presses the centre key on an open message and waits for it to close
+	// presses the centre key on an open message and waits for it to close or give way to another
 	public static void dismiss() throws Exception
 	{
 		if(!waitFor(3, () -> canvas().mode == 9))
 			throw new AssertionError("no message is open");
+		String shown = message();
 		press("SELECT");
-		if(!waitFor(3, () -> canvas().mode != 9))
+		if(!waitFor(3, () -> canvas().mode != 9 || !message().equals(shown)))
 			throw new AssertionError("the message stays open");
 	}
 
@@ -134,6 +162,66 @@ public class Phone
 			return canvas().mode == 1;
 		}))
 			throw new AssertionError("the race did not start");
+	}
+
+	// types a code on the keypad
+	public static void type( String digits ) throws Exception
+	{
+		for(int i = 0; i < digits.length(); i++)
+			press(digits.substring(i, i + 1));
+	}
+
+	// once every car is on its first lap, the cheat puts the player on the last one; then gas to the line
+	public static void finishWithCheat() throws Exception
+	{
+		RaceCanvas canvas = canvas();
+		if(!waitFor(20, () ->
+		{
+			for(int i = 0; i < canvas.carCount; i++)
+				if(canvas.cars[i].lap < 0 && i > 0)
+					return false;
+			return true;
+		}))
+			throw new AssertionError("the AI cars did not reach the line");
+		type("16021942");
+		drive(60000, 30, () -> canvas.mode == 5);
+	}
+
+	// drives the player's car round the track at about the given speed until the condition holds:
+	// steers for the checkpoint two pieces ahead, gas below the speed, gas off above it
+	public static void drive( int speed, double seconds, Callable<Boolean> until ) throws Exception
+	{
+		RaceCanvas canvas = canvas();
+		Car car = canvas.cars[0];
+		String steering = null;
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while(!until.call())
+		{
+			if(System.currentTimeMillis() > end)
+				throw new AssertionError("the drive did not end");
+			int piece = car.trackIndex >= 0 ? car.trackIndex : car.segment;
+			short[] target = canvas.checkpoints[(canvas.objectPos[piece][2] + 2) % canvas.checkpoints.length];
+			double dx = target[0] - (car.posX >> 10);
+			double dy = target[1] - (car.posY >> 10);
+			int heading = (int) Math.round(Math.atan2(dx, -dy) * 8 / Math.PI) & 15;
+			int turn = car.angleDelta(car.angle, heading);
+			String wanted = turn < 0 ? "LEFT" : turn > 0 ? "RIGHT" : null;
+			if(steering != null && !steering.equals(wanted))
+				release(steering);
+			if(wanted != null && !wanted.equals(steering))
+				hold(wanted);
+			steering = wanted;
+			if(canvas.mode == 1 && wanted == null && !car.spinning)
+			{
+				if(car.speed < speed && !car.holdingGas)
+					press("UP");
+				else if(car.speed > speed && car.holdingGas)
+					press("DOWN");
+			}
+			Thread.sleep(40);
+		}
+		if(steering != null)
+			release(steering);
 	}
 
 	public static void hold( String name )
