@@ -37,12 +37,6 @@ public class MainMenuTest
 		return (List) Phone.current();
 	}
 
-	static void choose( List list, int item ) throws Exception
-	{
-		list.setSelectedIndex(item, true);
-		Phone.press("SELECT");
-	}
-
 	@Test
 	public void aKeyAfterTheSplashOpensTheMainList() throws Exception
 	{
@@ -62,7 +56,7 @@ public class MainMenuTest
 		for(int i = 0; i < items.length; i++)
 		{
 			List list = openMainList();
-			choose(list, items[i]);
+			Phone.choose(list, items[i]);
 			assertTrue(Phone.waitFor(5, () -> Phone.current() instanceof Form));
 			assertEquals(midlet.getString(titles[i]), Phone.current().getTitle());
 			Thread.sleep(600);
@@ -75,7 +69,7 @@ public class MainMenuTest
 	public void startOpensTheRaceMenuWhereUpAndDownMoveTheCursor() throws Exception
 	{
 		List list = openMainList();
-		choose(list, 0);
+		Phone.choose(list, 0);
 		RaceCanvas canvas = Phone.canvas();
 		assertTrue(Phone.waitFor(20, () -> Phone.current() == canvas && canvas.sessionReady && canvas.mode == 8));
 		assertEquals(208, canvas.menuId);
@@ -101,14 +95,14 @@ public class MainMenuTest
 	public void zExitAsksFirstCancelReturnsAndOkEndsTheMidlet() throws Exception
 	{
 		List list = openMainList();
-		choose(list, list.size() - 1);
+		Phone.choose(list, list.size() - 1);
 		assertTrue(Phone.waitFor(5, () -> Phone.current() instanceof Form));
 		assertEquals(midlet.getString(9), Phone.current().getTitle());
 		Thread.sleep(600);
 		Phone.press("SOFT1");
 		assertTrue(Phone.waitFor(5, () -> Phone.current() instanceof List));
 		list = openMainList();
-		choose(list, list.size() - 1);
+		Phone.choose(list, list.size() - 1);
 		assertTrue(Phone.waitFor(5, () -> Phone.current() instanceof Form));
 		Thread.sleep(600);
 		Phone.press("SOFT2");

@@ -126,6 +126,21 @@ public class Phone
 		return canvas();
 	}
 
+	// picks an item of a list with the centre key, once the list takes commands (500 ms apart)
+	public static void choose( javax.microedition.lcdui.List list, int item ) throws Exception
+	{
+		Thread.sleep(600);
+		list.setSelectedIndex(item, true);
+		press("SELECT");
+	}
+
+	// moves the cursor of the canvas menu to an item
+	public static void cursor( int item ) throws Exception
+	{
+		while(canvas().menuCursor != item)
+			press("DOWN");
+	}
+
 	// presses the centre key on an open message and waits for it to close or give way to another
 	public static void dismiss() throws Exception
 	{

@@ -26,8 +26,7 @@ public class RaceTest
 		int[] messages = {228, 229};
 		for(int i = 0; i < items.length; i++)
 		{
-			while(canvas.menuCursor != items[i])
-				Phone.press("DOWN");
+			Phone.cursor(items[i]);
 			Phone.press("SELECT");
 			assertTrue(Phone.waitFor(3, () -> canvas.mode == 9));
 			assertEquals(Phone.text(messages[i]), Phone.message());
@@ -35,8 +34,7 @@ public class RaceTest
 			assertEquals(8, canvas.mode);
 			assertEquals(208, canvas.menuId);
 		}
-		while(canvas.menuCursor != 0)
-			Phone.press("UP");
+		Phone.cursor(0);
 		Phone.press("SELECT");
 		Phone.dismiss();
 		assertEquals(4, canvas.mode);
@@ -105,17 +103,7 @@ public class RaceTest
 	@Test
 	public void eFinishingTheLastLapShowsTheResults() throws Exception
 	{
-		for(char digit : "16021942".toCharArray())
-			Phone.press(String.valueOf(digit));
-		assertEquals(5, canvas.cars[0].lap);
-		Car car = canvas.cars[0];
-		// a crash stops the car and takes the gas off: give it again
-		assertTrue(Phone.waitFor(30, () ->
-		{
-			if(!car.holdingGas && !car.spinning && canvas.mode == 1)
-				Phone.press("UP");
-			return canvas.mode == 5;
-		}));
+		Phone.finishWithCheat();
 		assertEquals("the player is first over the line", 0, canvas.placeOrder[0]);
 		for(int i = 0; i < 6; i++)
 			assertTrue("place " + i + " has a time", canvas.placeMinutes[i] >= 0);
