@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ChampionshipTest
 {
 	@Test
-	public void winningCupOneAwardsItsTrophyAndUnlocksCupTwoAndTheTimeTrial() throws Exception
+	public void winningCupOneAwardsItsTrophyAndUnlocksCupTwo() throws Exception
 	{
 		RaceCanvas canvas = Phone.raceMenu(true);
 		Phone.cursor(1);
@@ -44,20 +44,12 @@ public class ChampionshipTest
 		assertEquals(5, Phone.record("BMWF1_2005")[0]);
 		Phone.press("SELECT");
 		assertTrue(Phone.waitFor(5, () -> Phone.current() instanceof List));
-		// back in the race menu: the time trial and cup 2 are open
+		// back in the race menu, cup 2 is open
 		Phone.choose((List) Phone.current(), 0);
 		assertTrue(Phone.waitFor(5, () -> Phone.current() == canvas && canvas.mode == 8));
-		Phone.cursor(2);
-		Phone.press("SELECT");
-		assertTrue(Phone.waitFor(3, () -> canvas.mode == 9));
-		assertEquals(Phone.text(260), Phone.message());
-		Phone.dismiss();
-		assertEquals(4, canvas.mode);
-		assertEquals(1, canvas.raceType);
-		Phone.press("SOFT1");
-		assertTrue(Phone.waitFor(3, () -> canvas.mode == 8));
 		Phone.cursor(1);
 		Phone.press("SELECT");
+		assertTrue(Phone.waitFor(3, () -> canvas.menuId == 210));
 		Phone.cursor(1);
 		Phone.press("SELECT");
 		assertTrue(Phone.waitFor(5, () -> canvas.mode == 7 && canvas.carSlot == 3));

@@ -28,8 +28,7 @@ public class TimeTrialTest
 		assertEquals(0, canvas.trophyFlags);
 		Phone.type("22011978");
 		assertEquals(-1, canvas.trophyFlags);
-		while(canvas.menuCursor != 2)
-			Phone.press("DOWN");
+		Phone.cursor(2);
 		Phone.press("SELECT");
 		assertTrue(Phone.waitFor(3, () -> canvas.mode == 9));
 		assertEquals(Phone.text(260), Phone.message());
