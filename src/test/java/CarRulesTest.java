@@ -16,7 +16,7 @@ public class CarRulesTest
 	@BeforeClass
 	public static void race() throws Exception
 	{
-		canvas = Phone.raceMenu(true);
+		canvas = Phone.raceMenu();
 		Phone.press("SELECT");
 		Phone.dismiss();
 		Phone.press("SELECT");

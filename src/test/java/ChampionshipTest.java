@@ -11,7 +11,7 @@ public class ChampionshipTest
 	@Test
 	public void winningCupOneAwardsItsTrophyAndUnlocksCupTwo() throws Exception
 	{
-		RaceCanvas canvas = Phone.raceMenu(true);
+		RaceCanvas canvas = Phone.raceMenu();
 		Phone.cursor(1);
 		Phone.press("SELECT");
 		Phone.dismiss();

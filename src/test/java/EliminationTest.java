@@ -9,7 +9,7 @@ public class EliminationTest
 	@Test
 	public void theLastCarIsTakenOutAtTheEndOfTheLap() throws Exception
 	{
-		RaceCanvas canvas = Phone.raceMenu(true);
+		RaceCanvas canvas = Phone.raceMenu();
 		Phone.cursor(3);
 		Phone.press("SELECT");
 		assertEquals("elimination is locked", Phone.text(229), Phone.message());

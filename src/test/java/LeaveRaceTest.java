@@ -13,7 +13,7 @@ public class LeaveRaceTest
 	@Test
 	public void theRaceWaitsWhileTheMainListOrAnotherScreenIsShown() throws Exception
 	{
-		RaceCanvas canvas = Phone.raceMenu(true);
+		RaceCanvas canvas = Phone.raceMenu();
 		Phone.press("SELECT");
 		Phone.dismiss();
 		Phone.press("SELECT");

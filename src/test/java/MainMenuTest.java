@@ -21,7 +21,7 @@ public class MainMenuTest
 	@BeforeClass
 	public static void boot() throws Exception
 	{
-		midlet = Phone.start(true);
+		midlet = Phone.start();
 	}
 
 	static List openMainList() throws Exception

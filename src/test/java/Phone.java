@@ -6,6 +6,10 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -30,18 +34,16 @@ public class Phone
 {
 	public static Midlet midlet;
 
-	public static Midlet start( boolean freshStores )
+	// starts the Midlet with none of the game's record stores kept from an earlier run
+	public static Midlet start()
 	{
-		if(freshStores)
+		File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+		for(int i = 0; suites != null && i < suites.length; i++)
 		{
-			File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
-			for(int i = 0; suites != null && i < suites.length; i++)
-			{
-				File[] stores = suites[i].listFiles();
-				for(int j = 0; stores != null && j < stores.length; j++)
-					if(stores[j].getName().matches("(BMWF1_2005|TRACK_\\d)\\.rs"))
-						stores[j].delete();
-			}
+			File[] stores = suites[i].listFiles();
+			for(int j = 0; stores != null && j < stores.length; j++)
+				if(stores[j].getName().matches("(BMWF1_2005|TRACK_\\d)\\.rs"))
+					stores[j].delete();
 		}
 		EmulatorContext context = new EmulatorContext()
 		{
@@ -78,7 +80,7 @@ public class Phone
 	// the pixels of the game canvas as paintFrame draws them now
 	public static int[] screen()
 	{
-		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(132, 176);
+		Image image = Image.createImage(132, 176);
 		canvas().paintFrame(image.getGraphics());
 		int[] pixels = new int[132 * 176];
 		image.getRGB(pixels, 0, 132, 0, 0, 132, 176);
@@ -101,33 +103,32 @@ public class Phone
 	{
 		try
 		{
-			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+			RecordStore rs = RecordStore.openRecordStore(store, false);
 			byte[] data = rs.getRecord(1);
 			rs.closeRecordStore();
 			return data;
 		}
-		catch(javax.microedition.rms.RecordStoreNotFoundException ex)
+		catch(RecordStoreNotFoundException ex)
 		{
 			return null;
 		}
 	}
 
-	// boots the game and opens the race menu on the canvas
-	public static RaceCanvas raceMenu( boolean freshStores ) throws Exception
+	// boots the game with no saved stores and opens the race menu on the canvas
+	public static RaceCanvas raceMenu() throws Exception
 	{
-		start(freshStores);
+		start();
 		waitFor(20, () -> canvas().loaded);
 		press("5");
-		waitFor(5, () -> current() instanceof javax.microedition.lcdui.List);
-		Thread.sleep(600);
-		press("SELECT");
+		waitFor(5, () -> current() instanceof List);
+		choose((List) current(), 0);
 		if(!waitFor(20, () -> current() == canvas() && canvas().sessionReady && canvas().mode == 8))
 			throw new AssertionError("the race menu did not open");
 		return canvas();
 	}
 
 	// picks an item of a list with the centre key, once the list takes commands (500 ms apart)
-	public static void choose( javax.microedition.lcdui.List list, int item ) throws Exception
+	public static void choose( List list, int item ) throws Exception
 	{
 		Thread.sleep(600);
 		list.setSelectedIndex(item, true);

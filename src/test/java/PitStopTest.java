@@ -10,7 +10,7 @@ public class PitStopTest
 	@Test
 	public void thePitStopChangesTheWheelsRefuelsAndLetsTheCarOut() throws Exception
 	{
-		RaceCanvas canvas = Phone.raceMenu(true);
+		RaceCanvas canvas = Phone.raceMenu();
 		Phone.press("SELECT");
 		Phone.dismiss();
 		Phone.press("SELECT");

@@ -16,7 +16,7 @@ public class RaceTest
 	@BeforeClass
 	public static void boot() throws Exception
 	{
-		canvas = Phone.raceMenu(true);
+		canvas = Phone.raceMenu();
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class SavedProgressTest
 	@Test
 	public void aSavedCupAndSeenMessagesComeBackAndNewOnesAreSaved() throws Exception
 	{
-		Phone.start(true);
+		Phone.start();
 		// what an earlier run saved: cup 1 won (time trial open), the single race message seen
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

@@ -11,7 +11,7 @@ public class SoundTest
 	@Test
 	public void theMenuHintPlaysAndTheLoadingTuneIsReleasedWhenItStops() throws Exception
 	{
-		RaceCanvas canvas = Phone.raceMenu(true);
+		RaceCanvas canvas = Phone.raceMenu();
 		assertTrue(Phone.waitFor(3, () -> player(canvas, 250) >= 0));
 		int hint = player(canvas, 250);
 		assertEquals(Player.STARTED, canvas.players[hint].getState());

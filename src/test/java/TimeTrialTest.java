@@ -19,7 +19,7 @@ public class TimeTrialTest
 	@BeforeClass
 	public static void boot() throws Exception
 	{
-		canvas = Phone.raceMenu(true);
+		canvas = Phone.raceMenu();
 	}
 
 	@Test
