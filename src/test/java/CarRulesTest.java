@@ -16,11 +16,7 @@ public class CarRulesTest
 	@BeforeClass
 	public static void race() throws Exception
 	{
-		canvas = Phone.raceMenu();
-		Phone.press("SELECT");
-		Phone.dismiss();
-		Phone.press("SELECT");
-		Phone.toGreenLight();
+		canvas = Phone.singleRace();
 		car = canvas.cars[0];
 	}
 

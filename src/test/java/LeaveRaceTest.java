@@ -13,11 +13,7 @@ public class LeaveRaceTest
 	@Test
 	public void theRaceWaitsWhileTheMainListOrAnotherScreenIsShown() throws Exception
 	{
-		RaceCanvas canvas = Phone.raceMenu();
-		Phone.press("SELECT");
-		Phone.dismiss();
-		Phone.press("SELECT");
-		Phone.toGreenLight();
+		RaceCanvas canvas = Phone.singleRace();
 		Thread.sleep(500);
 		Phone.press("SOFT1");
 		assertTrue(Phone.waitFor(5, () -> Phone.current() instanceof List));

@@ -33,7 +33,6 @@ public class MainMenuTest
 			Phone.press("5");
 			assertTrue(Phone.waitFor(5, () -> Phone.current() instanceof List));
 		}
-		Thread.sleep(600);
 		return (List) Phone.current();
 	}
 

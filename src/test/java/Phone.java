@@ -127,6 +127,17 @@ public class Phone
 		return canvas();
 	}
 
+	// boots the game and starts a single race on track slot 0, up to the green light
+	public static RaceCanvas singleRace() throws Exception
+	{
+		raceMenu();
+		press("SELECT");
+		dismiss();
+		press("SELECT");
+		toGreenLight();
+		return canvas();
+	}
+
 	// picks an item of a list with the centre key, once the list takes commands (500 ms apart)
 	public static void choose( List list, int item ) throws Exception
 	{

@@ -10,11 +10,7 @@ public class PitStopTest
 	@Test
 	public void thePitStopChangesTheWheelsRefuelsAndLetsTheCarOut() throws Exception
 	{
-		RaceCanvas canvas = Phone.raceMenu();
-		Phone.press("SELECT");
-		Phone.dismiss();
-		Phone.press("SELECT");
-		Phone.toGreenLight();
+		RaceCanvas canvas = Phone.singleRace();
 		Car car = canvas.cars[0];
 		// down and right, off the start straight into the pit entry
 		Phone.hold("RIGHT");
