@@ -235,7 +235,7 @@ public class Car
 			if(speed <= 0 && offTrack != 0)
 				respawn();
 		}
-		if(heat >= 30000)
+		if(heat >= 30000 && crashTimer <= 0)
 			explode(false);
 		fuel = (int) ( (long) fuel - (long) ((speed >> 10) / 2 + (accelerating && fuel > 0 ? 42 : 0)) * dt / 1000L);
 		if(fuel <= 0)
@@ -488,6 +488,7 @@ public class Car
 				waypoint++;
 				if(waypoint >= world.checkpoints.length)
 					waypoint = 0;
+				checkpoint = world.checkpoints[waypoint];
 				wayX = checkpoint[0] - (posX >> 10);
 				wayY = checkpoint[1] - (posY >> 10);
 			}

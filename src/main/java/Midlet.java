@@ -167,18 +167,29 @@ public class Midlet extends MIDlet
 	// records are written at once, so flush needs no work of its own
 	public void putSetting( String key, String value, boolean flush )
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(key, true);
+			rs = RecordStore.openRecordStore(key, true);
 			byte[] data = value.getBytes("UTF-8");
 			if(rs.getNumRecords() == 0)
 				rs.addRecord(data, 0, data.length);
 			else
 				rs.setRecord(1, data, 0, data.length);
-			rs.closeRecordStore();
 		}
 		catch(Exception ex)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if(rs != null)
+					rs.closeRecordStore();
+			}
+			catch(Exception ex)
+			{
+			}
 		}
 	}
 

@@ -721,8 +721,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 this.previousState = 1;
                 return;
             }
-            this.pressedKeys &= ~this.releasedKeys;
-            this.releasedKeys = 0L;
+            synchronized (this)
+            {
+                this.pressedKeys &= ~this.releasedKeys;
+                this.releasedKeys = 0L;
+            }
             try
             {
                 updateFrame(diff);
@@ -962,8 +965,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
 
         int bit = keyToMask(keyCode);
-        this.pressedKeys |= (long) bit;
-        this.releasedKeys &= (long) ~bit;
+        synchronized (this)
+        {
+            this.pressedKeys |= (long) bit;
+            this.releasedKeys &= (long) ~bit;
+        }
         if (bit != 0)
         {
             handleInput((long) bit);
@@ -973,7 +979,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void keyReleased(int keyCode)
     {
         int bit = keyToMask(keyCode);
-        this.releasedKeys |= (long) bit;
+        synchronized (this)
+        {
+            this.releasedKeys |= (long) bit;
+        }
         if (bit != 0)
         {
             handleRelease((long) bit);
@@ -3542,10 +3551,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 {
                     if (this.cars[c].bonus == place)
                     {
+                        this.placeOrder[place] = c;
                         if (this.cars[c].lap >= 0)
                         {
                             int remaining = 200 * (this.trackLength + 8 - (this.cars[c].segment < 8 ? this.cars[c].segment + this.trackLength : this.cars[c].segment) + (this.cars[c].lap < this.totalLaps - 1 ? (this.totalLaps - 1 - this.cars[c].lap) * this.trackLength : 0));
-                            this.placeOrder[place] = c;
                             this.placeMinutes[place] = this.raceHours + remaining / 60000;
                             int rest = remaining % 60000;
                             this.placeSeconds[place] = this.raceMinutes + rest / 1000;
@@ -4644,9 +4653,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public boolean saveGame()
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("BMWF1_2005", true);
+            rs = RecordStore.openRecordStore("BMWF1_2005", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(this.trophyFlags);
@@ -4668,6 +4678,16 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         catch (Exception ex)
         {
             ex.printStackTrace();
+            try
+            {
+                if (rs != null)
+                {
+                    rs.closeRecordStore();
+                }
+            }
+            catch (Exception e)
+            {
+            }
         }
         return false;
     }
@@ -4753,9 +4773,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public boolean saveTrackRecord(int track)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("TRACK_").append(track).toString(), true);
+            rs = RecordStore.openRecordStore(new StringBuffer().append("TRACK_").append(track).toString(), true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(this.bestMs);
@@ -4779,6 +4800,16 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         catch (Exception ex)
         {
             ex.printStackTrace();
+            try
+            {
+                if (rs != null)
+                {
+                    rs.closeRecordStore();
+                }
+            }
+            catch (Exception e)
+            {
+            }
         }
         return false;
     }

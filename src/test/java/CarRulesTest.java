@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -54,5 +57,8 @@ public class CarRulesTest
 		assertTrue(Phone.waitFor(2, () -> car.crashTimer > 0));
 		assertEquals(0, canvas.placeOrder[5]);
 		assertTrue("the race is over for the player", Phone.waitFor(5, () -> canvas.mode == 5));
+		int[] places = canvas.placeOrder.clone();
+		Arrays.sort(places);
+		assertArrayEquals("every car has one place", new int[] {0, 1, 2, 3, 4, 5}, places);
 	}
 }

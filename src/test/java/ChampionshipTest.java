@@ -29,7 +29,16 @@ public class ChampionshipTest
 			assertTrue("the intro of race " + race, Phone.waitFor(5, () -> canvas.mode == 7 && canvas.carSlot == slot));
 			Phone.press("SELECT");
 			Phone.toGreenLight();
-			Phone.finishWithCheat();
+			if(race == 0)
+			{
+				// a car held in the pits has not crossed the start line when the player finishes
+				canvas.cars[5].wreckTimer = 60000;
+				Phone.type("16021942");
+				Phone.drive(60000, 30, () -> canvas.mode == 5);
+				assertEquals("the car behind the line has the last place", 5, canvas.placeOrder[5]);
+			}
+			else
+				Phone.finishWithCheat();
 			Phone.press("SELECT");
 			assertTrue(Phone.waitFor(3, () -> canvas.mode == 6 || canvas.mode == 9));
 			assertEquals(race + 1, canvas.lapsDone);
