@@ -11,11 +11,11 @@ public class Car
 	public boolean braking;
 	public boolean removed;
 	public boolean pitted;
-	public boolean justReset;
+	public boolean collided;
 	public int steerDir;
-	public int carType;
-	public int checkpoints;
-	public int bonus;
+	public int tyreType;
+	public int quartersPassed;
+	public int place;
 	public int angle;
 	public int dirX;
 	public int dirY;
@@ -33,8 +33,8 @@ public class Car
 	public int lapProgress;
 	public int raceClock;
 	public int lap;
-	public long velX;
-	public long velY;
+	public long prevPosX;
+	public long prevPosY;
 	public int speed;
 	public int speedLimit;
 	public int invulnTimer;
@@ -43,7 +43,7 @@ public class Car
 	public int blinkPeriod;
 	public Image image;
 	public int drawAngle;
-	public int kills;
+	public int points;
 	public int wreckTimer;
 	public int screenNear;
 	public int screenFar;
@@ -70,7 +70,7 @@ public class Car
 		turnRight = false;
 		accelerating = false;
 		braking = false;
-		justReset = false;
+		collided = false;
 	}
 
 	public void paint( Graphics g )
@@ -105,7 +105,7 @@ public class Car
 	{
 		if(dt <= 0L)
 			return;
-		justReset = false;
+		collided = false;
 		if(crashTimer > 0)
 		{
 			crashTimer = (int) (crashTimer - dt);
@@ -132,8 +132,7 @@ public class Car
 			{
 				if(trackIndex < -1)
 				{
-					boolean others = speed <= 0;
-					if(others)
+					if(speed <= 0)
 					{
 						world.startBonusGame();
 					}
@@ -180,11 +179,6 @@ public class Car
 		screenFar = screenNear + span;
 		if(invulnTimer > 0)
 			invulnTimer = (int) (invulnTimer - dt);
-		long prevSpeed = speed;
-		long gravityX = 0L;
-		long gravityY = 0L;
-		int normalX = dirX;
-		int normalY = dirY;
 		if(spinning)
 		{
 			steer( (long) speed / 30000 * steerDir * dt);
@@ -295,15 +289,15 @@ public class Car
 
 	public void updateSpeedLimit()
 	{
-		speedLimit = world.aiLearning ? (carType == 1 ? 96000 : 72000) : (carType == 1 ? 96000 : 120000);
+		speedLimit = world.aiLearning ? (tyreType == 1 ? 96000 : 72000) : (tyreType == 1 ? 96000 : 120000);
 		if(offTrack != 0)
 			speedLimit = speedLimit * 7 / 10;
 		if(heat > 20000)
-			maxSpeed = (carType == 1 ? 96000 : 120000) * 3 / 10;
+			maxSpeed = (tyreType == 1 ? 96000 : 120000) * 3 / 10;
 		else if(heat > 10000)
-			maxSpeed = (carType == 1 ? 96000 : 120000) * 7 / 10;
+			maxSpeed = (tyreType == 1 ? 96000 : 120000) * 7 / 10;
 		else
-			maxSpeed = carType == 1 ? 96000 : 120000;
+			maxSpeed = tyreType == 1 ? 96000 : 120000;
 	}
 
 	public void clearSteering()
@@ -338,14 +332,14 @@ public class Car
 			{
 				int quadrant = segment / (world.trackLength / 4);
 				if(quadrant < 4)
-					checkpoints |= 0x1 << quadrant;
+					quartersPassed |= 0x1 << quadrant;
 				offTrack = trackIndex == -1 ? 1 : 0;
 				updateSpeedLimit();
 			}
 		}
-		if(vertStart > 0 && vertEnd < 0 && checkpoints >= 15)
+		if(vertStart > 0 && vertEnd < 0 && quartersPassed >= 15)
 		{
-			checkpoints = 0;
+			quartersPassed = 0;
 			lap++;
 			if(trackIndex < 0)
 			{
@@ -364,7 +358,7 @@ public class Car
 
 	public void respawn()
 	{
-		boolean flag = false;
+		boolean overlaps = false;
 		do
 		{
 			int shape = world.trackPieces[segment];
@@ -391,8 +385,8 @@ public class Car
 			for(int other = world.carCount - 1; other >= 0; other--)
 				if(carIndex != other)
 				{
-					flag = world.carsOverlap(carIndex, other);
-					if(flag)
+					overlaps = world.carsOverlap(carIndex, other);
+					if(overlaps)
 					{
 						segment--;
 						if(segment < 0)
@@ -401,7 +395,7 @@ public class Car
 					}
 				}
 
-		} while(flag);
+		} while(overlaps);
 		steerFrac = 160;
 		waypoint = world.objectPos[segment][2];
 		prevWaypoint = waypoint - 1;
@@ -419,7 +413,7 @@ public class Car
 		invulnTimer = 3000;
 	}
 
-	public void spawn( int i, int carType )
+	public void spawn( int i, int tyreType )
 	{
 		posX = (i % 2 == 0 ? 2 * 8 : -2 * 8);
 		posY = -14 * (7 - i);
@@ -427,14 +421,14 @@ public class Car
 		posY <<= 10;
 		speed = 0;
 		lap = -1;
-		checkpoints = 15;
+		quartersPassed = 15;
 		invulnTimer = 0;
 		wreckTimer = 0;
 		steerFrac = 160;
 		angle = 0;
 		drawAngle = angle;
 		updateDirection();
-		this.carType = carType;
+		this.tyreType = tyreType;
 		heat = 0;
 		maxSpeed = 120000;
 		fuel = 12000;
@@ -452,7 +446,6 @@ public class Car
 		waypoint = 1;
 		prevWaypoint = 0;
 		invulnTimer = 0;
-		blocks = null;
 		blocks = new int[2 * (world.carCount - 1)];
 		hitCount = 0;
 		lapProgress = 0;
@@ -538,7 +531,7 @@ public class Car
 		if(cosComp == 0)
 			cosComp = 1;
 		long leftTime = (((5 + blockLow - screenNear < 0 ? -(5 + blockLow - screenNear) : (5 + blockLow - screenNear)) << 10) * 1000) / cosComp;
-		long rightTime = ((int)(5 + blockHigh - screenFar < 0 ? -(5 + blockHigh - screenFar) : (5 + blockHigh - screenFar)) << 10) * 1000 / cosComp;
+		long rightTime = ((5 + blockHigh - screenFar < 0 ? -(5 + blockHigh - screenFar) : (5 + blockHigh - screenFar)) << 10) * 1000 / cosComp;
 		if(angleDiff > 0 && leftTime < (long) steerTime)
 		{
 			turnLeft = false;
@@ -762,7 +755,6 @@ public class Car
 			{
 				freeStart = blocks[ (blockCount - 1) * 2 + 1] + 1;
 				freeEnd = 47;
-				int bestDist = lastDist;
 			}
 		}
 		

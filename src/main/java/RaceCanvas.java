@@ -2158,7 +2158,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         else if (this.selectedLine >= 0)
         {
-            this.cars[0].carType = (this.selectedLine == 0 ? 0 : 1);
+            this.cars[0].tyreType = (this.selectedLine == 0 ? 0 : 1);
             this.selectedLine = -2;
         }
         this.countdownMs -= i;
@@ -2190,7 +2190,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
         if (this.selectedLine >= 0)
         {
-            this.cars[0].carType = (this.selectedLine == 0 ? 0 : 1);
+            this.cars[0].tyreType = (this.selectedLine == 0 ? 0 : 1);
         }
         this.secondTimer = ((int)(this.secondTimer + i));
         if (this.secondTimer >= 1000)
@@ -2929,11 +2929,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     }
                     if (!menu)
                     {
-                        g.fillArc(24 + seg * 94 / this.trackLength, this.screenHeight - 10 + 0 + 0 - 5, 5 + (c.bonus < this.cars[i].bonus ? -1 : 1), 5 + (c.bonus < this.cars[i].bonus ? -1 : 1), 0, 360);
+                        g.fillArc(24 + seg * 94 / this.trackLength, this.screenHeight - 10 + 0 + 0 - 5, 5 + (c.place < this.cars[i].place ? -1 : 1), 5 + (c.place < this.cars[i].place ? -1 : 1), 0, 360);
                     }
                     else
                     {
-                        g.fillArc(seg * 94 / this.trackLength, this.screenHeight - 5, 5 + (c.bonus < this.cars[i].bonus ? -1 : 1), 5 + (c.bonus < this.cars[i].bonus ? -1 : 1), 0, 360);
+                        g.fillArc(seg * 94 / this.trackLength, this.screenHeight - 5, 5 + (c.place < this.cars[i].place ? -1 : 1), 5 + (c.place < this.cars[i].place ? -1 : 1), 0, 360);
                     }
                 }
             }
@@ -2977,7 +2977,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 g.fillRect(2, 132, 16, c.heat * 12 / 10000);
                 g.setColor(16711680);
                 g.fillRect(2, 130, 16, (c.heat - 10000) * 12 / 10000);
-                g.drawImage(this.turboIcon, 2 - (c.carType == 0 ? 0 : 16), 130, 0);
+                g.drawImage(this.turboIcon, 2 - (c.tyreType == 0 ? 0 : 16), 130, 0);
             }
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (!menu)
@@ -2996,11 +2996,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             if (this.raceType == 0)
             {
                 g.setColor(16777215);
-                drawText(g, Integer.toString(c.bonus + 1), 108, 10, 0, true);
+                drawText(g, Integer.toString(c.place + 1), 108, 10, 0, true);
             }
-            else if ((this.raceType == 2) && (c.bonus <= this.lastPlace))
+            else if ((this.raceType == 2) && (c.place <= this.lastPlace))
             {
-                drawText(g, new StringBuffer().append(c.bonus + 1).append("/").append(this.lastPlace + 1).toString(), 108, 10, 0, true);
+                drawText(g, new StringBuffer().append(c.place + 1).append("/").append(this.lastPlace + 1).toString(), 108, 10, 0, true);
             }
         }
     }
@@ -3056,7 +3056,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.lapsDone = 0;
         for (int i = 0; i < 6; i++)
         {
-            this.cars[i].kills = 0;
+            this.cars[i].points = 0;
         }
         changeState(2);
         this.carSlot = ((byte)(this.trackIndex * 3));
@@ -3070,7 +3070,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.lapsDone += 1;
         for (int i = 0; i < this.carCount; i++)
         {
-            this.cars[this.placeOrder[i]].kills += this.carPoints[i];
+            this.cars[this.placeOrder[i]].points += this.carPoints[i];
         }
         for (int i = 0; i < this.carCount; i++)
         {
@@ -3080,7 +3080,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             for (int j = this.carCount - 1; j >= i; j--)
             {
-                if (this.cars[this.placeOrder[j]].kills > this.cars[this.placeOrder[(j - 1)]].kills)
+                if (this.cars[this.placeOrder[j]].points > this.cars[this.placeOrder[(j - 1)]].points)
                 {
                     int temp = this.placeOrder[j];
                     this.placeOrder[j] = this.placeOrder[(j - 1)];
@@ -3549,7 +3549,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             {
                 for (int c = 0; c < this.carCount; c++)
                 {
-                    if (this.cars[c].bonus == place)
+                    if (this.cars[c].place == place)
                     {
                         this.placeOrder[place] = c;
                         if (this.cars[c].lap >= 0)
@@ -3586,7 +3586,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             {
                 for (int c = 0; c < this.carCount; c++)
                 {
-                    if (this.cars[c].bonus == place)
+                    if (this.cars[c].place == place)
                     {
                         this.placeOrder[place] = c;
                     }
@@ -3855,8 +3855,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                             int proj1 = -(dx * c1.dirX + dy * c1.dirY);
                             int proj2 = dx * c2.dirX + dy * c2.dirY;
 
-                            c1.justReset = true;
-                            c2.justReset = true;
+                            c1.collided = true;
+                            c2.collided = true;
                             if (((i == 0) || (j == 0)) && (this.bonusTimer <= 0))
                             {
                                 queueSound(0, 240, 1, false, 100);
@@ -3912,7 +3912,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                             {
                                 Car c = this.cars[i];
                                 c.spinning = true;
-                                c.justReset = true;
+                                c.collided = true;
                                 int dxX = (int)Math.abs((c.posX >> 10) - this.objects[idx][1]);
                                 int dyX = (int)Math.abs((c.posY >> 10) - this.objects[idx][2]);
                                 int dxMax = (int)Math.abs((c.posX >> 10) - this.objects[idx][1] - this.carDims[this.objects[idx][3]][1]);
@@ -3931,8 +3931,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                                 {
                                     na += 16;
                                 }
-                                c.posX = c.velX;
-                                c.posY = c.velY;
+                                c.posX = c.prevPosX;
+                                c.posY = c.prevPosY;
                                 c.dirX = this.resourceBytes[na * 16] << 3;
                                 c.dirY = -this.resourceBytes[na * 16 + 64 & 0xFF] << 3;
                                 c.speed = c.speed * 6 / 10;
@@ -3948,10 +3948,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         for (int i = this.carCount - 1; i >= 0; i--)
         {
-            if (!this.cars[i].justReset)
+            if (!this.cars[i].collided)
             {
-                this.cars[i].velX = this.cars[i].posX;
-                this.cars[i].velY = this.cars[i].posY;
+                this.cars[i].prevPosX = this.cars[i].posX;
+                this.cars[i].prevPosY = this.cars[i].posY;
             }
         }
     }
@@ -4022,7 +4022,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         for (i = this.carCount - 1; i >= 0; i--)
         {
-            this.cars[newPlaces[i]].bonus = i;
+            this.cars[newPlaces[i]].place = i;
         }
     }
 
@@ -4164,7 +4164,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         for (int i = 0; i < this.carCount; i++)
         {
             drawText(g, new StringBuffer().append(i + 1).append(". ").append(getText(242 + this.placeOrder[i])).toString(), 1, tOffset + tSpace + vSpace * i + vOffset + 0 + 0, 0, false);
-            drawText(g, Integer.toString(this.cars[this.placeOrder[i]].kills), 80, tOffset + tSpace + vSpace * i + vOffset + 0 + 0, 0, false);
+            drawText(g, Integer.toString(this.cars[this.placeOrder[i]].points), 80, tOffset + tSpace + vSpace * i + vOffset + 0 + 0, 0, false);
         }
     }
 

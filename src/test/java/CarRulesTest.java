@@ -35,8 +35,8 @@ public class CarRulesTest
 		car.updateDirection();
 		car.posX = (long) (canvas.objects[o][1] - 12) << 10;
 		car.posY = (long) (canvas.objects[o][2] + size[2] / 2) << 10;
-		car.velX = car.posX;
-		car.velY = car.posY;
+		car.prevPosX = car.posX;
+		car.prevPosY = car.posY;
 		car.speed = 60000;
 		assertTrue(Phone.waitFor(2, () -> car.spinning));
 		assertTrue(car.speed < 60000);

@@ -43,7 +43,7 @@ public class ChampionshipTest
 			assertTrue(Phone.waitFor(3, () -> canvas.mode == 6 || canvas.mode == 9));
 			assertEquals(race + 1, canvas.lapsDone);
 			assertEquals("the player leads the standings", 0, canvas.placeOrder[0]);
-			assertEquals(10 * (race + 1), canvas.cars[0].kills);
+			assertEquals(10 * (race + 1), canvas.cars[0].points);
 			if(race < 2)
 				Phone.press("SELECT");
 		}

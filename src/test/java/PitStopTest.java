@@ -28,7 +28,7 @@ public class PitStopTest
 			assertEquals(Phone.text(241), Phone.message());
 			Phone.press("DOWN");
 			Phone.dismiss();
-			assertEquals(1, car.carType);
+			assertEquals(1, car.tyreType);
 		}
 		assertEquals(2, canvas.mode);
 		for(int wheel = 0; wheel < 4; wheel++)

@@ -80,10 +80,10 @@ public class RaceTest
 		}));
 		boolean[] places = new boolean[6];
 		for(int i = 0; i < 6; i++)
-			places[canvas.cars[i].bonus] = true;
+			places[canvas.cars[i].place] = true;
 		for(int i = 0; i < 6; i++)
 			assertTrue("place " + i + " is held", places[i]);
-		assertEquals("the player has not moved", 5, canvas.cars[0].bonus);
+		assertEquals("the player has not moved", 5, canvas.cars[0].place);
 	}
 
 	@Test
