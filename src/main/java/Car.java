@@ -174,8 +174,8 @@ public class Car
 				}
 			}
 		}
-		int span = world.dot(dirX * 14, dirY * 14, world.objectPos[segment][5], world.objectPos[segment][6]) + world.dot(dirY * 8, -dirX * 8, world.objectPos[segment][5], world.objectPos[segment][6]) >> 10;
-		screenNear = (int) ((world.objectPos[segment][3] - posX) * world.objectPos[segment][5] + (world.objectPos[segment][4] - posY) * world.objectPos[segment][6] >> 20) - span / 2;
+		int span = world.dot(dirX * 14, dirY * 14, world.pieceGeometry[segment][5], world.pieceGeometry[segment][6]) + world.dot(dirY * 8, -dirX * 8, world.pieceGeometry[segment][5], world.pieceGeometry[segment][6]) >> 10;
+		screenNear = (int) ((world.pieceGeometry[segment][3] - posX) * world.pieceGeometry[segment][5] + (world.pieceGeometry[segment][4] - posY) * world.pieceGeometry[segment][6] >> 20) - span / 2;
 		screenFar = screenNear + span;
 		if(invulnTimer > 0)
 			invulnTimer = (int) (invulnTimer - dt);
@@ -276,8 +276,8 @@ public class Car
 
 	public void updateDirection()
 	{
-		dirX = world.resourceBytes[angle * 16] << 3;
-		dirY = -world.resourceBytes[64 + (angle * 16) & 0xFF] << 3;
+		dirX = world.sineTable[angle * 16] << 3;
+		dirY = -world.sineTable[64 + (angle * 16) & 0xFF] << 3;
 		if(carIndex == world.leader)
 		{
 			world.scrollMaxX = world.screenWidth / 2 - (dirX * (world.screenWidth / 2 - 18) >> 10) << 10;
@@ -362,21 +362,21 @@ public class Car
 		do
 		{
 			int shape = world.trackPieces[segment];
-			posX = world.objectPos[segment][0];
-			posY = world.objectPos[segment][1];
+			posX = world.pieceGeometry[segment][0];
+			posY = world.pieceGeometry[segment][1];
 			if(shape > 0)
 			{
 				shape--;
-				posX += ( (world.carShapes[shape][4] + world.carShapes[shape][6]) / 2);
-				posY += ( (world.carShapes[shape][5] + world.carShapes[shape][7]) / 2);
-				angle = world.carShapes[shape][8];
+				posX += ( (world.pieceShapes[shape][4] + world.pieceShapes[shape][6]) / 2);
+				posY += ( (world.pieceShapes[shape][5] + world.pieceShapes[shape][7]) / 2);
+				angle = world.pieceShapes[shape][8];
 			}
 			else
 			{
 				int piece = -shape - 1;
-				posX += ( (world.carShapes[piece][0] + world.carShapes[piece][2]) / 2);
-				posY += ( (world.carShapes[piece][1] + world.carShapes[piece][3]) / 2);
-				angle = world.carShapes[piece][8] + 8;
+				posX += ( (world.pieceShapes[piece][0] + world.pieceShapes[piece][2]) / 2);
+				posY += ( (world.pieceShapes[piece][1] + world.pieceShapes[piece][3]) / 2);
+				angle = world.pieceShapes[piece][8] + 8;
 				if(angle >= 16)
 					angle -= 16;
 			}
@@ -397,7 +397,7 @@ public class Car
 
 		} while(overlaps);
 		steerFrac = 160;
-		waypoint = world.objectPos[segment][2];
+		waypoint = world.pieceGeometry[segment][2];
 		prevWaypoint = waypoint - 1;
 		if(prevWaypoint < 0)
 			prevWaypoint = world.checkpoints.length - 1;
@@ -475,7 +475,7 @@ public class Car
 			short checkpoint[] = world.checkpoints[waypoint];
 			long wayX = checkpoint[0] - (posX >> 10);
 			long wayY = checkpoint[1] - (posY >> 10);
-			if(wayX * (world.resourceBytes[checkpoint[6] * 16 & 0xFF] << 3) + wayY * (-world.resourceBytes[64 + (checkpoint[6] * 16) & 0xFF] << 3) <= 0L)
+			if(wayX * (world.sineTable[checkpoint[6] * 16 & 0xFF] << 3) + wayY * (-world.sineTable[64 + (checkpoint[6] * 16) & 0xFF] << 3) <= 0L)
 			{
 				prevWaypoint = waypoint;
 				waypoint++;
@@ -516,18 +516,18 @@ public class Car
 		if(world.trackPieces[segment] > 0)
 		{
 			int type = world.trackPieces[segment];
-			corner = world.carShapes[type - 1][8];
+			corner = world.pieceShapes[type - 1][8];
 		}
 		else
 		{
 			int type = -world.trackPieces[segment];
-			corner = world.carShapes[type - 1][8] + 8;
+			corner = world.pieceShapes[type - 1][8] + 8;
 			if(corner >= 16)
 				corner -= 16;
 		}
 		int angleDiff = angleDelta(angle, corner);
 		int steerTime = (angleDiff < 0 ? steerFrac : 320 - steerFrac) + (Math.abs(angleDiff) - 1) * 320;
-		int cosComp = Math.abs((speed * dirX >> 20) * world.objectPos[segment][5] + (speed * dirY >> 20) * world.objectPos[segment][6]);
+		int cosComp = Math.abs((speed * dirX >> 20) * world.pieceGeometry[segment][5] + (speed * dirY >> 20) * world.pieceGeometry[segment][6]);
 		if(cosComp == 0)
 			cosComp = 1;
 		long leftTime = (((5 + blockLow - screenNear < 0 ? -(5 + blockLow - screenNear) : (5 + blockLow - screenNear)) << 10) * 1000) / cosComp;

@@ -44,7 +44,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     private int frameDelay;
     public static boolean raceFinished;
     public static boolean paused;
-    public byte[] resourceBytes;
+    public byte[] sineTable;
     Thread animThread;
     public Image splashImage;
     public Image bannerImage;
@@ -147,7 +147,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int scrollMaxY;
     public int scrollSpeedX;
     public int scrollSpeedY;
-    public int[][] objectPos;
+    public int[][] pieceGeometry;
     public int lapCount;
     public int trackLength;
     public int nextEventIndex;
@@ -181,7 +181,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int seconds;
     public int fontHeight;
     public int menuState;
-    public int[] trackColors;
+    public int[] carColors;
     public int menuId;
     public int panelWidth;
     public int panelHeight;
@@ -208,18 +208,18 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int keyMaskE;
     public int keyMaskF;
     public int lastRepaintKey;
-    public short[][] carDims;
-    public short[][] carShapes;
-    public short[] aiPoints;
+    public short[][] obstacleSizes;
+    public short[][] pieceShapes;
+    public short[] pitZones;
     public short[] menuItems;
     public short[][] objects;
     public short[][] checkpoints;
     public byte[] trackPieces;
-    public byte[] carPoints;
+    public byte[] placePoints;
     public byte[] bestTimes;
     public byte trophyFlags;
     public byte[] charWidths;
-    public byte[] aiLimits;
+    public byte[] rainChances;
     public boolean aiLearning;
     public boolean flashingFlag;
     public boolean playerControl;
@@ -230,7 +230,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public boolean trackReady;
     public boolean touched;
     public boolean locked;
-    public Image[] carImages;
+    public Image[] pieceImages;
     public Image[] objectImages;
     public Image backgroundImage;
     public Image countdownImage;
@@ -359,7 +359,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void setupCanvas(final Midlet m)
     {
         setMidlet(m);
-        resourceBytes = Midlet.loadBytes(5);
+        sineTable = Midlet.loadBytes(5);
         barX = super.getWidth() / 3;
         barY = getHeight() - 20;
         barWidth = super.getWidth() / 3;
@@ -1801,10 +1801,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.highlightImage = loadImage(77);
 
         gcPause();
-        this.carImages = new Image[12];
+        this.pieceImages = new Image[12];
         for (int i = 0; i < 12; i++)
         {
-            this.carImages[i] = loadImage(48 + i);
+            this.pieceImages[i] = loadImage(48 + i);
             advanceProgress();
         }
         this.countdownImage = loadImage(36);
@@ -1875,31 +1875,31 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         advanceProgress();
         gcPause();
 
-        this.carPoints = Midlet.loadBytes(85);
-        this.trackColors = Midlet.loadInts(87);
-        this.aiLimits = Midlet.loadBytes(90);
-        this.carShapes = new short[12][23];
+        this.placePoints = Midlet.loadBytes(85);
+        this.carColors = Midlet.loadInts(87);
+        this.rainChances = Midlet.loadBytes(90);
+        this.pieceShapes = new short[12][23];
         short[] pc = Midlet.loadShorts(80);
         advanceProgress();
         for (int i = 0; i < 12; i++)
         {
             for (int j = 0; j < 9; j++)
             {
-                this.carShapes[i][j] = pc[i * 9 + j];
+                this.pieceShapes[i][j] = pc[i * 9 + j];
             }
-            int width = (this.carShapes[i][0] + this.carShapes[i][2]) / 2 - (this.carShapes[i][4] + this.carShapes[i][6]) / 2;
-            int lenPx = (this.carShapes[i][1] + this.carShapes[i][3]) / 2 - (this.carShapes[i][5] + this.carShapes[i][7]) / 2;
-            this.carShapes[i][9] = (short)width;
-            this.carShapes[i][10] = (short)lenPx;
+            int width = (this.pieceShapes[i][0] + this.pieceShapes[i][2]) / 2 - (this.pieceShapes[i][4] + this.pieceShapes[i][6]) / 2;
+            int lenPx = (this.pieceShapes[i][1] + this.pieceShapes[i][3]) / 2 - (this.pieceShapes[i][5] + this.pieceShapes[i][7]) / 2;
+            this.pieceShapes[i][9] = (short)width;
+            this.pieceShapes[i][10] = (short)lenPx;
             int k = 0;
             int l = 0;
-            short[] pc2 = this.carShapes[i];
+            short[] pc2 = this.pieceShapes[i];
             // edge equations (a, b, c) of the four sides of the piece outline
             do
             {
-                this.carShapes[i][(11 + 3 * l)] = (short)(pc2[(k + 1)] - pc2[(k != 6 ? k + 3 : 1)]);
-                this.carShapes[i][(12 + 3 * l)] = (short)(pc2[(k != 6 ? k + 2 : 0)] - pc2[k]);
-                this.carShapes[i][(13 + 3 * l)] = (short)(pc2[k] * pc2[(k != 6 ? k + 3 : 1)] - pc2[k + 1] * pc2[(k != 6 ? k + 2 : 0)]);
+                this.pieceShapes[i][(11 + 3 * l)] = (short)(pc2[(k + 1)] - pc2[(k != 6 ? k + 3 : 1)]);
+                this.pieceShapes[i][(12 + 3 * l)] = (short)(pc2[(k != 6 ? k + 2 : 0)] - pc2[k]);
+                this.pieceShapes[i][(13 + 3 * l)] = (short)(pc2[k] * pc2[(k != 6 ? k + 3 : 1)] - pc2[k + 1] * pc2[(k != 6 ? k + 2 : 0)]);
                 k += 2;
                 l++;
             }
@@ -1907,17 +1907,17 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         gcPause();
 
-        this.aiPoints = Midlet.loadShorts(83);
+        this.pitZones = Midlet.loadShorts(83);
         advanceProgress();
         short[] temp = Midlet.loadShorts(81);
         advanceProgress();
         int dimCount = temp.length / 3;
-        this.carDims = new short[dimCount][3];
+        this.obstacleSizes = new short[dimCount][3];
         for (int i = 0; i < dimCount; i++)
         {
             for (int j = 0; j < 3; j++)
             {
-                this.carDims[i][j] = temp[(i * 3 + j)];
+                this.obstacleSizes[i][j] = temp[(i * 3 + j)];
             }
         }
 
@@ -2789,13 +2789,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     for (int ix = 0; ix < this.trackCells[cell].length; ix++)
                     {
                         int idx = this.trackCells[cell][ix] - 1;
-                        int sx = this.objectPos[idx][0] + offsetX;
+                        int sx = this.pieceGeometry[idx][0] + offsetX;
                         if (sx <= this.screenWidth && sx + 48 >= 0)
                         {
-                            int sy = this.objectPos[idx][1] + offsetY;
+                            int sy = this.pieceGeometry[idx][1] + offsetY;
                             if (sy <= this.screenHeight && sy + 48 >= 0)
                             {
-                                g.drawImage(this.carImages[(Math.abs(this.trackPieces[idx]) - 1)], sx, sy, 0);
+                                g.drawImage(this.pieceImages[(Math.abs(this.trackPieces[idx]) - 1)], sx, sy, 0);
                             }
                         }
                     }
@@ -2914,7 +2914,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             for (int i = this.carCount - 1; i >= 0; i--)
             {
-                g.setColor(this.trackColors[i]);
+                g.setColor(this.carColors[i]);
                 if (!this.cars[i].removed && (!this.cars[i].spinning || this.totalTicks / 200 % 2 == 1))
                 {
                     int unused = 0;
@@ -3070,7 +3070,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.lapsDone += 1;
         for (int i = 0; i < this.carCount; i++)
         {
-            this.cars[this.placeOrder[i]].points += this.carPoints[i];
+            this.cars[this.placeOrder[i]].points += this.placePoints[i];
         }
         for (int i = 0; i < this.carCount; i++)
         {
@@ -3176,7 +3176,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             System.gc();
             this.trackLength = this.trackPieces.length;
             advanceProgress();
-            this.objectPos = new int[this.trackLength][7];
+            this.pieceGeometry = new int[this.trackLength][7];
             int x = 0;
             int y = 0;
             this.minX = 1000000;
@@ -3191,48 +3191,48 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 if (this.trackPieces[p] < 0)
                 {
                     int s = -this.trackPieces[p] - 1;
-                    x -= this.carShapes[s][9];
-                    y -= this.carShapes[s][10];
-                    this.objectPos[p][0] = x - ((this.carShapes[s][0] + this.carShapes[s][2] >> 1) - this.carShapes[s][9]);
-                    this.objectPos[p][1] = y - ((this.carShapes[s][1] + this.carShapes[s][3] >> 1) - this.carShapes[s][10]);
-                    this.objectPos[p][3] = this.objectPos[p][0] + this.carShapes[s][4];
-                    this.objectPos[p][4] = this.objectPos[p][1] + this.carShapes[s][5];
-                    this.objectPos[p][5] = this.carShapes[s][7] - this.carShapes[s][1];
-                    this.objectPos[p][6] = -(this.carShapes[s][6] - this.carShapes[s][0]);
+                    x -= this.pieceShapes[s][9];
+                    y -= this.pieceShapes[s][10];
+                    this.pieceGeometry[p][0] = x - ((this.pieceShapes[s][0] + this.pieceShapes[s][2] >> 1) - this.pieceShapes[s][9]);
+                    this.pieceGeometry[p][1] = y - ((this.pieceShapes[s][1] + this.pieceShapes[s][3] >> 1) - this.pieceShapes[s][10]);
+                    this.pieceGeometry[p][3] = this.pieceGeometry[p][0] + this.pieceShapes[s][4];
+                    this.pieceGeometry[p][4] = this.pieceGeometry[p][1] + this.pieceShapes[s][5];
+                    this.pieceGeometry[p][5] = this.pieceShapes[s][7] - this.pieceShapes[s][1];
+                    this.pieceGeometry[p][6] = -(this.pieceShapes[s][6] - this.pieceShapes[s][0]);
                 }
                 else
                 {
                     int s = this.trackPieces[p] - 1;
-                    x += this.carShapes[s][9];
-                    y += this.carShapes[s][10];
-                    this.objectPos[p][0] = x - (this.carShapes[s][0] + this.carShapes[s][2] >> 1);
-                    this.objectPos[p][1] = y - (this.carShapes[s][1] + this.carShapes[s][3] >> 1);
-                    this.objectPos[p][3] = this.objectPos[p][0] + this.carShapes[s][0];
-                    this.objectPos[p][4] = this.objectPos[p][1] + this.carShapes[s][1];
-                    this.objectPos[p][5] = this.carShapes[s][1] - this.carShapes[s][7];
-                    this.objectPos[p][6] = -(this.carShapes[s][0] - this.carShapes[s][6]);
+                    x += this.pieceShapes[s][9];
+                    y += this.pieceShapes[s][10];
+                    this.pieceGeometry[p][0] = x - (this.pieceShapes[s][0] + this.pieceShapes[s][2] >> 1);
+                    this.pieceGeometry[p][1] = y - (this.pieceShapes[s][1] + this.pieceShapes[s][3] >> 1);
+                    this.pieceGeometry[p][3] = this.pieceGeometry[p][0] + this.pieceShapes[s][0];
+                    this.pieceGeometry[p][4] = this.pieceGeometry[p][1] + this.pieceShapes[s][1];
+                    this.pieceGeometry[p][5] = this.pieceShapes[s][1] - this.pieceShapes[s][7];
+                    this.pieceGeometry[p][6] = -(this.pieceShapes[s][0] - this.pieceShapes[s][6]);
                 }
-                this.objectPos[p][3] <<= 10;
-                this.objectPos[p][4] <<= 10;
-                int len = (int) isqrt(this.objectPos[p][5] * this.objectPos[p][5] + this.objectPos[p][6] * this.objectPos[p][6]);
-                this.objectPos[p][5] = (this.objectPos[p][5] << 10) / len;
-                this.objectPos[p][6] = (this.objectPos[p][6] << 10) / len;
-                this.objectPos[p][2] = -1;
-                if (this.objectPos[p][0] < this.minX)
+                this.pieceGeometry[p][3] <<= 10;
+                this.pieceGeometry[p][4] <<= 10;
+                int len = (int) isqrt(this.pieceGeometry[p][5] * this.pieceGeometry[p][5] + this.pieceGeometry[p][6] * this.pieceGeometry[p][6]);
+                this.pieceGeometry[p][5] = (this.pieceGeometry[p][5] << 10) / len;
+                this.pieceGeometry[p][6] = (this.pieceGeometry[p][6] << 10) / len;
+                this.pieceGeometry[p][2] = -1;
+                if (this.pieceGeometry[p][0] < this.minX)
                 {
-                    this.minX = this.objectPos[p][0];
+                    this.minX = this.pieceGeometry[p][0];
                 }
-                if (this.objectPos[p][1] < this.minY)
+                if (this.pieceGeometry[p][1] < this.minY)
                 {
-                    this.minY = this.objectPos[p][1];
+                    this.minY = this.pieceGeometry[p][1];
                 }
-                if (this.objectPos[p][0] + this.carImages[Math.abs(this.trackPieces[p]) - 1].getWidth() > maxX)
+                if (this.pieceGeometry[p][0] + this.pieceImages[Math.abs(this.trackPieces[p]) - 1].getWidth() > maxX)
                 {
-                    maxX = this.objectPos[p][0] + this.carImages[Math.abs(this.trackPieces[p]) - 1].getWidth();
+                    maxX = this.pieceGeometry[p][0] + this.pieceImages[Math.abs(this.trackPieces[p]) - 1].getWidth();
                 }
-                if (this.objectPos[p][1] + this.carImages[Math.abs(this.trackPieces[p]) - 1].getHeight() > maxY)
+                if (this.pieceGeometry[p][1] + this.pieceImages[Math.abs(this.trackPieces[p]) - 1].getHeight() > maxY)
                 {
-                    maxY = this.objectPos[p][1] + this.carImages[Math.abs(this.trackPieces[p]) - 1].getHeight();
+                    maxY = this.pieceGeometry[p][1] + this.pieceImages[Math.abs(this.trackPieces[p]) - 1].getHeight();
                 }
             }
             advanceProgress();
@@ -3244,10 +3244,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             advanceProgress();
             for (int p = 0; p < this.trackLength; p++)
             {
-                int cx0 = (this.objectPos[p][0] - this.minX) / this.screenWidth;
-                int cy0 = (this.objectPos[p][1] - this.minY) / this.screenHeight;
-                int cx1 = (this.objectPos[p][0] + this.carImages[Math.abs(this.trackPieces[p]) - 1].getWidth() - this.minX) / this.screenWidth;
-                int cy1 = (this.objectPos[p][1] + this.carImages[Math.abs(this.trackPieces[p]) - 1].getHeight() - this.minY) / this.screenHeight;
+                int cx0 = (this.pieceGeometry[p][0] - this.minX) / this.screenWidth;
+                int cy0 = (this.pieceGeometry[p][1] - this.minY) / this.screenHeight;
+                int cx1 = (this.pieceGeometry[p][0] + this.pieceImages[Math.abs(this.trackPieces[p]) - 1].getWidth() - this.minX) / this.screenWidth;
+                int cy1 = (this.pieceGeometry[p][1] + this.pieceImages[Math.abs(this.trackPieces[p]) - 1].getHeight() - this.minY) / this.screenHeight;
                 for (int cx = cx0; cx <= cx1; cx++)
                 {
                     for (int cy = cy0; cy <= cy1; cy++)
@@ -3265,10 +3265,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             advanceProgress();
             for (int p = 0; p < this.trackLength; p++)
             {
-                int cx0 = (this.objectPos[p][0] - this.minX) / this.screenWidth;
-                int cy0 = (this.objectPos[p][1] - this.minY) / this.screenHeight;
-                int cx1 = (this.objectPos[p][0] + this.carImages[Math.abs(this.trackPieces[p]) - 1].getWidth() - this.minX) / this.screenWidth;
-                int cy1 = (this.objectPos[p][1] + this.carImages[Math.abs(this.trackPieces[p]) - 1].getHeight() - this.minY) / this.screenHeight;
+                int cx0 = (this.pieceGeometry[p][0] - this.minX) / this.screenWidth;
+                int cy0 = (this.pieceGeometry[p][1] - this.minY) / this.screenHeight;
+                int cx1 = (this.pieceGeometry[p][0] + this.pieceImages[Math.abs(this.trackPieces[p]) - 1].getWidth() - this.minX) / this.screenWidth;
+                int cy1 = (this.pieceGeometry[p][1] + this.pieceImages[Math.abs(this.trackPieces[p]) - 1].getHeight() - this.minY) / this.screenHeight;
                 for (int cx = cx0; cx <= cx1; cx++)
                 {
                     for (int cy = cy0; cy <= cy1; cy++)
@@ -3298,9 +3298,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     this.objects[o][k] = ss[o * 3 + k];
                 }
                 this.objects[o][3] = -1;
-                for (int d = 0; d < this.carDims.length; d++)
+                for (int d = 0; d < this.obstacleSizes.length; d++)
                 {
-                    if (this.carDims[d][0] - 128 == this.objects[o][0])
+                    if (this.obstacleSizes[d][0] - 128 == this.objects[o][0])
                     {
                         this.objects[o][3] = (short) d;
                     }
@@ -3396,8 +3396,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 int piece = findPiece((long) this.checkpoints[c][0], (long) this.checkpoints[c][1]);
                 if (piece >= 0)
                 {
-                    this.objectPos[piece][2] = c;
-                    this.checkpoints[c][6] = this.carShapes[Math.abs(this.trackPieces[piece]) - 1][8];
+                    this.pieceGeometry[piece][2] = c;
+                    this.checkpoints[c][6] = this.pieceShapes[Math.abs(this.trackPieces[piece]) - 1][8];
                     if (this.trackPieces[piece] < 0)
                     {
                         this.checkpoints[c][6] -= 8;
@@ -3428,9 +3428,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             int next = 0;
             for (int p = 0; p < this.trackLength; p++)
             {
-                if (this.objectPos[p][2] >= 0)
+                if (this.pieceGeometry[p][2] >= 0)
                 {
-                    next = this.objectPos[p][2] + 1;
+                    next = this.pieceGeometry[p][2] + 1;
                     if (next >= this.checkpoints.length)
                     {
                         next = 0;
@@ -3438,7 +3438,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 else
                 {
-                    this.objectPos[p][2] = next;
+                    this.pieceGeometry[p][2] = next;
                 }
             }
             advanceProgress();
@@ -3485,7 +3485,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         else if (this.carSlot >= 0)
         {
-            this.aiSkill = Midlet.random(this.aiLimits[this.carSlot * 2 + 1] - this.aiLimits[this.carSlot * 2]) + this.aiLimits[this.carSlot * 2];
+            this.aiSkill = Midlet.random(this.rainChances[this.carSlot * 2 + 1] - this.rainChances[this.carSlot * 2]) + this.rainChances[this.carSlot * 2];
         }
         else
         {
@@ -3730,12 +3730,12 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public final boolean insidePiece(long x, long y, int p)
     {
-        long dx = x - this.objectPos[p][0];
-        long dy = y - this.objectPos[p][1];
+        long dx = x - this.pieceGeometry[p][0];
+        long dy = y - this.pieceGeometry[p][1];
         int shape = Math.abs(this.trackPieces[p]) - 1;
         int k = 0;
         int edge = 0;
-        short[] ss = this.carShapes[shape];
+        short[] ss = this.pieceShapes[shape];
         long side;
         do
         {
@@ -3757,10 +3757,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             {
                 try
                 {
-                    side = x * (this.aiPoints[z * 8 + k + 1] - this.aiPoints[z * 8 + (k != 6 ? k + 3 : 1)])
-                            + y * (this.aiPoints[z * 8 + (k != 6 ? k + 2 : 0)] - this.aiPoints[z * 8 + k])
-                            + this.aiPoints[z * 8 + k] * this.aiPoints[z * 8 + (k != 6 ? k + 3 : 1)]
-                            - this.aiPoints[z * 8 + k + 1] * this.aiPoints[z * 8 + (k != 6 ? k + 2 : 0)];
+                    side = x * (this.pitZones[z * 8 + k + 1] - this.pitZones[z * 8 + (k != 6 ? k + 3 : 1)])
+                            + y * (this.pitZones[z * 8 + (k != 6 ? k + 2 : 0)] - this.pitZones[z * 8 + k])
+                            + this.pitZones[z * 8 + k] * this.pitZones[z * 8 + (k != 6 ? k + 3 : 1)]
+                            - this.pitZones[z * 8 + k + 1] * this.pitZones[z * 8 + (k != 6 ? k + 2 : 0)];
                 }
                 catch (Exception ex)
                 {
@@ -3915,8 +3915,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                                 c.collided = true;
                                 int dxX = (int)Math.abs((c.posX >> 10) - this.objects[idx][1]);
                                 int dyX = (int)Math.abs((c.posY >> 10) - this.objects[idx][2]);
-                                int dxMax = (int)Math.abs((c.posX >> 10) - this.objects[idx][1] - this.carDims[this.objects[idx][3]][1]);
-                                int dyMax = (int)Math.abs((c.posY >> 10) - this.objects[idx][2] - this.carDims[this.objects[idx][3]][2]);
+                                int dxMax = (int)Math.abs((c.posX >> 10) - this.objects[idx][1] - this.obstacleSizes[this.objects[idx][3]][1]);
+                                int dyMax = (int)Math.abs((c.posY >> 10) - this.objects[idx][2] - this.obstacleSizes[this.objects[idx][3]][2]);
 
                                 int min = Math.min(Math.min(dxX, dxMax), Math.min(dyX, dyMax));
                                 int a2 = c.angleDelta(c.angle, (byte)(min == dxX ? 12 : min == dxMax ? 4 : min == dyX ? 0 : 8));
@@ -3933,8 +3933,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                                 }
                                 c.posX = c.prevPosX;
                                 c.posY = c.prevPosY;
-                                c.dirX = this.resourceBytes[na * 16] << 3;
-                                c.dirY = -this.resourceBytes[na * 16 + 64 & 0xFF] << 3;
+                                c.dirX = this.sineTable[na * 16] << 3;
+                                c.dirY = -this.sineTable[na * 16 + 64 & 0xFF] << 3;
                                 c.speed = c.speed * 6 / 10;
                                 if (i == 0)
                                 {
@@ -3958,8 +3958,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public boolean hitObstacle(int carIndex, int objIndex)
     {
-        int hw = this.carDims[this.objects[objIndex][3]][1] / 2;
-        int hh = this.carDims[this.objects[objIndex][3]][2] / 2;
+        int hw = this.obstacleSizes[this.objects[objIndex][3]][1] / 2;
+        int hh = this.obstacleSizes[this.objects[objIndex][3]][2] / 2;
 
         int ox = (int)(this.cars[carIndex].posX - (this.objects[objIndex][1] + hw << 10));
         if ((ox > 18432) || (ox < -18432))

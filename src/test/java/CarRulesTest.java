@@ -29,7 +29,7 @@ public class CarRulesTest
 		int o = 0;
 		while(canvas.objects[o][3] < 0)
 			o++;
-		short[] size = canvas.carDims[canvas.objects[o][3]];
+		short[] size = canvas.obstacleSizes[canvas.objects[o][3]];
 		// beside the obstacle, off the track, driving at it
 		car.angle = 4;
 		car.updateDirection();

@@ -227,7 +227,7 @@ public class Phone
 			if(System.currentTimeMillis() > end)
 				throw new AssertionError("the drive did not end");
 			int piece = car.trackIndex >= 0 ? car.trackIndex : car.segment;
-			short[] target = canvas.checkpoints[(canvas.objectPos[piece][2] + 2) % canvas.checkpoints.length];
+			short[] target = canvas.checkpoints[(canvas.pieceGeometry[piece][2] + 2) % canvas.checkpoints.length];
 			double dx = target[0] - (car.posX >> 10);
 			double dy = target[1] - (car.posY >> 10);
 			int heading = (int) Math.round(Math.atan2(dx, -dy) * 8 / Math.PI) & 15;
