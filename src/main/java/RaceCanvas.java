@@ -232,29 +232,29 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public boolean locked;
     public Image[] pieceImages;
     public Image[] objectImages;
-    public Image backgroundImage;
+    public Image speedBarImage;
     public Image countdownImage;
-    public Image turboIcon;
-    public Image menuBackground;
+    public Image tyreIcon;
+    public Image pitBackground;
     public Image logoImage;
     public Image gaugeImage;
-    public Image speedIcon;
+    public Image fuelIcon;
     public Image digitImage;
     public Image headerImage;
-    public Image treeImage;
+    public Image gridMarkImage;
     public Image roadImage;
     public Image lightImage;
     public Image finishImage;
-    public Image gridImage;
-    public Image[] gearImages;
+    public Image grassImage;
+    public Image[] trackPreviews;
     public Image stripeImage;
     public Image titleImage;
     public Image patternImage;
     public Image skyImage;
     public Image arrowImage;
-    public Image chartImage;
-    public Image warningImage;
-    public Image highlightImage;
+    public Image rainIcon;
+    public Image lockedTrackImage;
+    public Image lockedItemImage;
     public Image iconImage;
     public Font gameFont;
     public Font menuFont;
@@ -1796,9 +1796,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         repaintFrame();
         this.respawnMask = 1;
 
-        this.chartImage = loadImage(75);
-        this.warningImage = loadImage(76);
-        this.highlightImage = loadImage(77);
+        this.rainIcon = loadImage(75);
+        this.lockedTrackImage = loadImage(76);
+        this.lockedItemImage = loadImage(77);
 
         gcPause();
         this.pieceImages = new Image[12];
@@ -1809,7 +1809,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         this.countdownImage = loadImage(36);
         advanceProgress();
-        this.menuBackground = loadImage(37);
+        this.pitBackground = loadImage(37);
         advanceProgress();
         this.logoImage = loadImage(38);
         advanceProgress();
@@ -1817,20 +1817,20 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         advanceProgress();
         this.headerImage = loadImage(40);
         advanceProgress();
-        this.treeImage = loadImage(41);
+        this.gridMarkImage = loadImage(41);
         advanceProgress();
-        this.turboIcon = loadImage(42);
+        this.tyreIcon = loadImage(42);
         advanceProgress();
         this.digitImage = loadImage(43);
         advanceProgress();
-        this.speedIcon = loadImage(44);
+        this.fuelIcon = loadImage(44);
         advanceProgress();
-        this.backgroundImage = loadImage(45);
+        this.speedBarImage = loadImage(45);
         advanceProgress();
         Image f2 = loadImage(46);
         this.bigFont = new SpriteSheet(f2, 7, 7);
         advanceProgress();
-        this.gridImage = loadImage(47);
+        this.grassImage = loadImage(47);
         advanceProgress();
 
         gcPause();
@@ -1859,10 +1859,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             advanceProgress();
         }
         gcPause();
-        this.gearImages = new Image[9];
+        this.trackPreviews = new Image[9];
         for (int i3 = 0; i3 < 9; i3++)
         {
-            this.gearImages[i3] = loadImage(213 + i3);
+            this.trackPreviews[i3] = loadImage(213 + i3);
             advanceProgress();
         }
         gcPause();
@@ -2772,7 +2772,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             {
                 for (int ty = -1; ty <= this.screenHeight / 16 + 1; ty++)
                 {
-                    g.drawImage(this.gridImage, tx * 16 + tileX, ty * 16 + tileY, 0);
+                    g.drawImage(this.grassImage, tx * 16 + tileX, ty * 16 + tileY, 0);
                 }
             }
             int relX = this.cameraX - (this.scrollX >> 10) - this.minX;
@@ -2807,7 +2807,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 int ly = -(6 - i) * 14 + offsetY - 7;
                 if ((ly - 2 <= this.screenHeight) && (lx - 5 <= this.screenWidth) && (ly + 2 >= 0) && (lx + 5 >= 0))
                 {
-                    g.drawImage(this.treeImage, lx, ly, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(this.gridMarkImage, lx, ly, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             g.drawImage(this.headerImage, offsetX, -116 + offsetY, Graphics.HCENTER | Graphics.TOP);
@@ -2942,7 +2942,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             if ((c.speed <= c.speedLimit) || (this.totalTicks / 200 % 2 == 0))
             {
-                g.drawImage(this.backgroundImage, 8, this.screenHeight - 10 + 0, 0);
+                g.drawImage(this.speedBarImage, 8, this.screenHeight - 10 + 0, 0);
                 g.setColor(0);
                 int sp = (c.speed >> 10) * 117 / 117;
                 g.fillRect(9 + sp, this.screenHeight - 10 + 0 + 1, 117 - sp, 4);
@@ -2952,7 +2952,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             }
             if ((c.fuel > 4000) || (this.totalTicks / 200 % 2 == 0))
             {
-                g.drawImage(this.speedIcon, 2, 148, 0);
+                g.drawImage(this.fuelIcon, 2, 148, 0);
                 if (c.fuel * 100 / 12000 >= 66)
                 {
                     g.setColor(65280);
@@ -2977,7 +2977,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 g.fillRect(2, 132, 16, c.heat * 12 / 10000);
                 g.setColor(16711680);
                 g.fillRect(2, 130, 16, (c.heat - 10000) * 12 / 10000);
-                g.drawImage(this.turboIcon, 2 - (c.tyreType == 0 ? 0 : 16), 130, 0);
+                g.drawImage(this.tyreIcon, 2 - (c.tyreType == 0 ? 0 : 16), 130, 0);
             }
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (!menu)
@@ -3007,7 +3007,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void paintResults(Graphics g)
     {
-        g.drawImage(this.menuBackground, 0, 0, 0);
+        g.drawImage(this.pitBackground, 0, 0, 0);
         drawTime(g, 0, 0, -1, this.seconds, this.secondTimer, true);
         char c = (char)(this.rollValue + 48);
         String s = "";
@@ -3025,7 +3025,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void paintPause(Graphics g)
     {
         g.setFont(this.gameFont);
-        g.drawImage(this.menuBackground, 0, 0, 0);
+        g.drawImage(this.pitBackground, 0, 0, 0);
         for (int i = 0; i <= this.screenHeight / 8; i++)
         {
             for (int j = 0; j <= this.screenWidth / 8; j++)
@@ -4089,7 +4089,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             }
             if (((this.menuItems[i] == 204) && ((this.trophyFlags & 0x4) == 0)) || ((this.menuItems[i] == 205) && ((this.trophyFlags & 0x8) == 0)) || ((this.menuItems[i] == 212) && ((this.trophyFlags & 0x1) == 0)) || ((this.menuItems[i] == 213) && ((this.trophyFlags & 0x2) == 0)))
             {
-                g.drawImage(this.highlightImage, this.screenWidth / 2 - textWidth(getText(this.menuItems[i])) / 2 - 2, 23 + vSpace * i + vOffset + 0, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(this.lockedItemImage, this.screenWidth / 2 - textWidth(getText(this.menuItems[i])) / 2 - 2, 23 + vSpace * i + vOffset + 0, Graphics.TOP | Graphics.RIGHT);
             }
             drawText(g, getText(this.menuItems[i]), this.screenWidth / 2, 23 + vSpace * i + vOffset + 0 + 0, Graphics.HCENTER | Graphics.TOP, false);
         }
@@ -4183,10 +4183,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         g.setClip(this.screenWidth - 25 - 5, 2, 25, 16);
         g.drawImage(this.arrowImage, this.screenWidth - 25 - 5, 2 - this.carSlot * 16 + 0, 0);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.gearImages[this.carSlot], this.screenWidth / 2, 23 + (this.screenHeight - 3 - 20 - this.fontHeight - 1) / 2 + 0, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(this.trackPreviews[this.carSlot], this.screenWidth / 2, 23 + (this.screenHeight - 3 - 20 - this.fontHeight - 1) / 2 + 0, Graphics.HCENTER | Graphics.VCENTER);
         if (((this.carSlot / 3 == 1) && ((this.trophyFlags & 0x1) == 0)) || ((this.carSlot / 3 == 2) && ((this.trophyFlags & 0x2) == 0)))
         {
-            g.drawImage(this.warningImage, this.screenWidth / 2, this.screenHeight / 2 + 0, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.lockedTrackImage, this.screenWidth / 2, this.screenHeight / 2 + 0, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.raceType == 1)
         {
@@ -4291,7 +4291,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             this.showHelpFlag = true;
             String s = new StringBuffer().append(" ").append(this.aiSkill).append("%").toString();
             int w = 16 + textWidth(s);
-            g.drawImage(this.chartImage, (this.screenWidth - w) / 2, 85, 0);
+            g.drawImage(this.rainIcon, (this.screenWidth - w) / 2, 85, 0);
             g.setColor(11380141);
             drawText(g, s, (this.screenWidth - w) / 2 + 16, 85, 0, false);
             this.lastRepaintKey = -1;
