@@ -289,7 +289,7 @@ public class Car
 
 	public void updateSpeedLimit()
 	{
-		speedLimit = world.aiLearning ? (tyreType == 1 ? 96000 : 72000) : (tyreType == 1 ? 96000 : 120000);
+		speedLimit = world.raining ? (tyreType == 1 ? 96000 : 72000) : (tyreType == 1 ? 96000 : 120000);
 		if(offTrack != 0)
 			speedLimit = speedLimit * 7 / 10;
 		if(heat > 20000)
@@ -347,7 +347,7 @@ public class Car
 			}
 			if(carIndex == 0)
 			{
-				world.scheduleEvent();
+				world.scheduleWeather();
 			}
 			if(lap == world.totalLaps)
 				world.finishCar(carIndex);

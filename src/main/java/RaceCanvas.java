@@ -150,9 +150,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int[][] pieceGeometry;
     public int lapCount;
     public int trackLength;
-    public int nextEventIndex;
-    public int eventTimer;
-    public int aiSkill;
+    public int weatherPiece;
+    public int rainDelay;
+    public int rainChance;
     public int stepCount;
     public int rollSlot;
     public int usedSlots;
@@ -192,7 +192,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int unlockFlags;
     public int bonusTimer;
     public int carSlot;
-    public int aiChecks;
+    public int weatherChanges;
     public int selectedItem;
     public int menuCursor;
     public int savedMode;
@@ -220,8 +220,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public byte trophyFlags;
     public byte[] charWidths;
     public byte[] rainChances;
-    public boolean aiLearning;
-    public boolean flashingFlag;
+    public boolean raining;
+    public boolean rainStarted;
     public boolean playerControl;
     public boolean cameraFollow;
     public boolean menuPaused;
@@ -2729,7 +2729,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             collideCars();
             this.cameraX = ((int)(this.cars[this.leader].posX >> 10));
             this.cameraY = ((int)(this.cars[this.leader].posY >> 10));
-            updateCheckpoints(i);
+            updateWeather(i);
             if (this.scrollX != this.scrollMaxX)
             {
                 this.scrollX += (int)(this.scrollSpeedX * i);
@@ -2860,11 +2860,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     g.drawImage(this.countdownImage, lightX - (this.stepCount > i ? 16 : 0), ty, 0);
                 }
             }
-            if (this.aiLearning || this.flashingFlag)
+            if (this.raining || this.rainStarted)
             {
                 g.setColor(10547455);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                for (int i = 0; i < (this.aiLearning ? 20 : 5); i++)
+                for (int i = 0; i < (this.raining ? 20 : 5); i++)
                 {
                     int len = Midlet.random(25) + 5;
                     int dropX = Midlet.random(this.screenWidth + 7) - 7;
@@ -3104,8 +3104,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.bonusTimer = 0;
         this.rankTicks = 0;
         loadTrack(track);
-        this.aiChecks = 0;
-        initEvents();
+        this.weatherChanges = 0;
+        initWeather();
         this.playerControl = true;
         this.cameraFollow = true;
         if (this.raceType == 1)
@@ -3477,57 +3477,57 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         layoutMessage(getText(241), 2, this.soundId);
     }
 
-    public final void initEvents()
+    public final void initWeather()
     {
         if (this.raceType == 1)
         {
-            this.aiSkill = 0;
+            this.rainChance = 0;
         }
         else if (this.carSlot >= 0)
         {
-            this.aiSkill = Midlet.random(this.rainChances[this.carSlot * 2 + 1] - this.rainChances[this.carSlot * 2]) + this.rainChances[this.carSlot * 2];
+            this.rainChance = Midlet.random(this.rainChances[this.carSlot * 2 + 1] - this.rainChances[this.carSlot * 2]) + this.rainChances[this.carSlot * 2];
         }
         else
         {
-            this.aiSkill = Midlet.random(100);
+            this.rainChance = Midlet.random(100);
         }
-        this.nextEventIndex = -1;
-        this.aiLearning = false;
-        this.eventTimer = -1;
-        this.flashingFlag = false;
+        this.weatherPiece = -1;
+        this.raining = false;
+        this.rainDelay = -1;
+        this.rainStarted = false;
     }
 
-    public void scheduleEvent()
+    public void scheduleWeather()
     {
-        if (this.aiChecks < 3 && !this.aiLearning && Midlet.random(100) < this.aiSkill || this.aiLearning && Midlet.random(100) >= this.aiSkill)
+        if (this.weatherChanges < 3 && !this.raining && Midlet.random(100) < this.rainChance || this.raining && Midlet.random(100) >= this.rainChance)
         {
-            this.nextEventIndex = Midlet.random(this.trackLength / 4) + this.trackLength / 2;
-            this.aiChecks++;
+            this.weatherPiece = Midlet.random(this.trackLength / 4) + this.trackLength / 2;
+            this.weatherChanges++;
         }
         else
         {
-            this.nextEventIndex = -1;
+            this.weatherPiece = -1;
         }
     }
 
-    public final void updateCheckpoints(long delta)
+    public final void updateWeather(long delta)
     {
-        if (this.nextEventIndex >= 0 && this.cars[0].trackIndex >= 0 && this.nextEventIndex <= this.cars[0].trackIndex)
+        if (this.weatherPiece >= 0 && this.cars[0].trackIndex >= 0 && this.weatherPiece <= this.cars[0].trackIndex)
         {
-            this.flashingFlag = !this.flashingFlag;
-            this.aiLearning = false;
-            this.nextEventIndex = -1;
-            if (this.flashingFlag)
+            this.rainStarted = !this.rainStarted;
+            this.raining = false;
+            this.weatherPiece = -1;
+            if (this.rainStarted)
             {
-                this.eventTimer = 5000;
+                this.rainDelay = 5000;
             }
         }
-        if (this.eventTimer >= 0)
+        if (this.rainDelay >= 0)
         {
-            this.eventTimer = (int)(this.eventTimer - delta);
-            if (this.eventTimer < 0)
+            this.rainDelay = (int)(this.rainDelay - delta);
+            if (this.rainDelay < 0)
             {
-                this.aiLearning = true;
+                this.raining = true;
             }
         }
     }
@@ -4289,7 +4289,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if (this.menuPaused)
         {
             this.showHelpFlag = true;
-            String s = new StringBuffer().append(" ").append(this.aiSkill).append("%").toString();
+            String s = new StringBuffer().append(" ").append(this.rainChance).append("%").toString();
             int w = 16 + textWidth(s);
             g.drawImage(this.rainIcon, (this.screenWidth - w) / 2, 85, 0);
             g.setColor(11380141);
@@ -4576,7 +4576,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.scrollOffset = 0;
         this.savedMode = ((byte)this.mode);
         this.itemCount = ((byte)opts);
-        if ((this.aiSkill == 0) && (opts == 2))
+        if ((this.rainChance == 0) && (opts == 2))
         {
             this.selectedLine = 0;
             this.menuPaused = false;
