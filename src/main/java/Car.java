@@ -126,7 +126,7 @@ public class Car
 			return;
 		}
 		boolean turbo = false;
-		if(world.cameraFollow)
+		if(world.pitOpen)
 		{
 			if(carIndex == 0)
 			{
@@ -134,7 +134,7 @@ public class Car
 				{
 					if(speed <= 0)
 					{
-						world.startBonusGame();
+						world.startPitStop();
 					}
 					else
 					{
@@ -186,10 +186,10 @@ public class Car
 			spinning = speed > 0;
 			if(!spinning)
 				respawn();
-			else if(carIndex == 0 && world.bonusTimer <= 0)
+			else if(carIndex == 0 && world.crashSoundTimer <= 0)
 			{
 				world.queueSound(0, 241, 1, false, 100);
-				world.bonusTimer = 1155 / 2;
+				world.crashSoundTimer = 1155 / 2;
 			}
 		}
 		else
@@ -204,7 +204,7 @@ public class Car
 					updateDirection();
 			}
 			accelerating = (accelerating || holdingGas) && !braking && trackIndex != -1;
-			if(!world.cameraFollow && carIndex == 0 && trackIndex < -1 && speed > 60000)
+			if(!world.pitOpen && carIndex == 0 && trackIndex < -1 && speed > 60000)
 			{
 				accelerating = false;
 				braking = true;

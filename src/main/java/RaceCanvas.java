@@ -159,7 +159,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int rollValue;
     public int rollTimeout;
     public int rollCount;
-    public int speedLevel;
+    public int pumpSpeed;
     public int totalLaps;
     public int raceType;
     public int trackIndex;
@@ -190,7 +190,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int animTicks;
     public int panelLines;
     public int unlockFlags;
-    public int bonusTimer;
+    public int crashSoundTimer;
     public int carSlot;
     public int weatherChanges;
     public int selectedItem;
@@ -223,8 +223,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public boolean raining;
     public boolean rainStarted;
     public boolean playerControl;
-    public boolean cameraFollow;
-    public boolean menuPaused;
+    public boolean pitOpen;
+    public boolean askingTyres;
     public boolean showHelpFlag;
     public boolean repaintNeeded;
     public boolean trackReady;
@@ -1988,13 +1988,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                         this.pauseRequested = true;
                         this.stepCount = 0;
                     }
-                    if (this.menuPaused)
+                    if (this.askingTyres)
                     {
                         this.selectedLine = -1;
                         this.pauseRequested = true;
                     }
                 }
-                if ((this.savedMode == 2) && (this.menuPaused))
+                if ((this.savedMode == 2) && (this.askingTyres))
                 {
                     this.mode = 1;
                     this.pauseMusic = true;
@@ -2097,11 +2097,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 break;
             case 2:
-                updateSelect(delta);
+                updateTyreChange(delta);
                 updateCars(delta);
                 break;
             case 3:
-                updateSpeed(delta);
+                updateRefuel(delta);
                 updateCars(delta);
                 break;
             case 4:
@@ -2153,7 +2153,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (this.selectedLine == -1)
         {
-            this.menuPaused = true;
+            this.askingTyres = true;
             layoutMessage(getText(241), 2, this.soundId);
         }
         else if (this.selectedLine >= 0)
@@ -2177,7 +2177,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void updateSelect(long i)
+    public void updateTyreChange(long i)
     {
         this.hintCounter += 1L;
         if (this.hintCounter == 2L)
@@ -2243,7 +2243,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         while ((this.usedSlots & 1 << this.rollSlot) != 0 || (this.rollCount > 1) && (this.rollSlot == s));
     }
 
-    public void updateSpeed(long i)
+    public void updateRefuel(long i)
     {
         this.hintCounter += 1L;
         if (this.hintCounter == 2L)
@@ -2270,27 +2270,27 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             this.seconds += 1;
             this.secondTimer -= 1000;
         }
-        if (this.rollTimeout > 1000 - this.speedLevel * 10)
+        if (this.rollTimeout > 1000 - this.pumpSpeed * 10)
         {
-            if (this.speedLevel > 10)
+            if (this.pumpSpeed > 10)
             {
-                this.speedLevel -= 1;
+                this.pumpSpeed -= 1;
             }
             this.rollTimeout = 0;
         }
         Car car = this.cars[0];
-        car.fuel = ((int)(car.fuel + 2 * this.speedLevel * this.speedLevel * i / 1000L));
+        car.fuel = ((int)(car.fuel + 2 * this.pumpSpeed * this.pumpSpeed * i / 1000L));
         if (this.cars[0].fuel > 12000)
         {
             this.cars[0].fuel = 12000;
             this.mode = 1;
-            this.cameraFollow = false;
+            this.pitOpen = false;
             clearScreen();
         }
         if ((this.keyState & 0x8000L) != 0L)
         {
             this.mode = 1;
-            this.cameraFollow = false;
+            this.pitOpen = false;
             clearScreen();
             return;
         }
@@ -2695,9 +2695,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             this.boostTimer -= i;
         }
-        if (this.bonusTimer > 0)
+        if (this.crashSoundTimer > 0)
         {
-            this.bonusTimer = ((int)(this.bonusTimer - i));
+            this.crashSoundTimer = ((int)(this.crashSoundTimer - i));
         }
         if (!this.cars[0].removed && ((this.raceType != 2) || (this.lastPlace != 0)))
         {
@@ -2706,7 +2706,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 applyKeys(k);
                 if (this.cars[0].trackIndex > this.trackLength / 2)
                 {
-                    this.cameraFollow = true;
+                    this.pitOpen = true;
                 }
             }
             if (this.raceType != 1)
@@ -2876,10 +2876,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             break;
         }
         case 2:
-            paintResults(g);
+            paintTyreChange(g);
             break;
         case 3:
-            paintPause(g);
+            paintRefuel(g);
             break;
         case 4:
         case 7:
@@ -3005,7 +3005,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void paintResults(Graphics g)
+    public void paintTyreChange(Graphics g)
     {
         g.drawImage(this.pitBackground, 0, 0, 0);
         drawTime(g, 0, 0, -1, this.seconds, this.secondTimer, true);
@@ -3022,7 +3022,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         paintHud(g, true);
     }
 
-    public void paintPause(Graphics g)
+    public void paintRefuel(Graphics g)
     {
         g.setFont(this.gameFont);
         g.drawImage(this.pitBackground, 0, 0, 0);
@@ -3036,7 +3036,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         g.drawImage(this.logoImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         drawTime(g, 0, 0, -1, this.seconds, this.secondTimer, true);
         g.setColor(0);
-        int sp = this.speedLevel;
+        int sp = this.pumpSpeed;
         g.fillRect(47, 73, 37, (50 - sp) * 55 / 50);
         g.setColor(10621458);
         g.fillRect(13, 38, this.cars[this.leader].fuel * 104 / 12000, 12);
@@ -3101,13 +3101,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.timeText = formatTime(this.raceHours, this.raceMinutes, -1);
         this.selectedItem = -1;
         this.stepCount = 0;
-        this.bonusTimer = 0;
+        this.crashSoundTimer = 0;
         this.rankTicks = 0;
         loadTrack(track);
         this.weatherChanges = 0;
         initWeather();
         this.playerControl = true;
-        this.cameraFollow = true;
+        this.pitOpen = true;
         if (this.raceType == 1)
         {
             this.carCount = 1;
@@ -3453,7 +3453,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void startBonusGame()
+    public void startPitStop()
     {
         if ((this.unlockFlags & 0x100) == 0)
         {
@@ -3469,8 +3469,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.rollValue = Midlet.random(10);
         this.usedSlots = 0;
         this.rollCount = 0;
-        this.speedLevel = 10;
-        this.menuPaused = true;
+        this.pumpSpeed = 10;
+        this.askingTyres = true;
         this.cars[0].heat = 0;
         this.mode = 2;
         stopAndCollect();
@@ -3857,10 +3857,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
                             c1.collided = true;
                             c2.collided = true;
-                            if (((i == 0) || (j == 0)) && (this.bonusTimer <= 0))
+                            if (((i == 0) || (j == 0)) && (this.crashSoundTimer <= 0))
                             {
                                 queueSound(0, 240, 1, false, 100);
-                                this.bonusTimer = 568;
+                                this.crashSoundTimer = 568;
                             }
                             if ((proj1 > 0) && (c1.speed > 108000) || ((proj2 > 0) && (c2.speed > 108000)))
                             {
@@ -4262,7 +4262,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         g.setColor(11380141);
         int limit = Math.min(this.visibleLines, this.messageLines.size()) - this.itemCount;
-        if (this.menuPaused)
+        if (this.askingTyres)
         {
             for (int i = 0; (i < limit) && (i + this.scrollOffset < this.messageLines.size()); i++)
             {
@@ -4286,7 +4286,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             drawText(g, (String)this.messageLines.elementAt(i), this.screenWidth / 2, (this.screenHeight - this.panelLines) / 2 + 4 + 2 + 0 + i * (this.fontHeight + 1), Graphics.HCENTER | Graphics.TOP, false);
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (this.menuPaused)
+        if (this.askingTyres)
         {
             this.showHelpFlag = true;
             String s = new StringBuffer().append(" ").append(this.rainChance).append("%").toString();
@@ -4579,7 +4579,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if ((this.rainChance == 0) && (opts == 2))
         {
             this.selectedLine = 0;
-            this.menuPaused = false;
+            this.askingTyres = false;
             return;
         }
         if (opts > 0)
@@ -4646,7 +4646,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if (((this.keyState & 0x100000L) != 0L) || ((this.keyState & 0x20L) != 0L) || ((this.keyState & 0x8000L) != 0L))
         {
             this.mode = this.savedMode;
-            this.menuPaused = false;
+            this.askingTyres = false;
             this.stepCount = 0;
         }
     }
@@ -4818,10 +4818,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     {
         if (this.mode == 3 && (keys & 0x100020L) != 0L)
         {
-            this.speedLevel++;
-            if (this.speedLevel > 50)
+            this.pumpSpeed++;
+            if (this.pumpSpeed > 50)
             {
-                this.speedLevel = 50;
+                this.pumpSpeed = 50;
             }
         }
         this.lastPaintTime = 0L;

@@ -45,11 +45,11 @@ public class PitStopTest
 		int fuel = car.fuel;
 		for(int i = 0; i < 5; i++)
 			Phone.press("5");
-		assertTrue(canvas.speedLevel > 10);
+		assertTrue(canvas.pumpSpeed > 10);
 		assertTrue("the tank fills", Phone.waitFor(10, () -> canvas.mode == 1));
 		assertTrue(car.fuel >= fuel);
 		assertEquals(12000, car.fuel);
-		assertFalse(canvas.cameraFollow);
+		assertFalse(canvas.pitOpen);
 		// out of the lane, left onto the track
 		Phone.hold("LEFT");
 		assertTrue(Phone.waitFor(4, () -> car.angle == 14));
