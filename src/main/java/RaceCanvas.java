@@ -171,8 +171,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int[] placeOrder;
     public int totalTicks;
     public int msElapsed;
+    public int raceSeconds;
     public int raceMinutes;
-    public int raceHours;
     public int displayTicks;
     public int bestMs;
     public int bestSeconds;
@@ -2682,13 +2682,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if (this.msElapsed >= 1000)
         {
             this.msElapsed -= 1000;
-            this.raceMinutes += 1;
-            if (this.raceMinutes >= 60)
+            this.raceSeconds += 1;
+            if (this.raceSeconds >= 60)
             {
-                this.raceMinutes -= 60;
-                this.raceHours += 1;
+                this.raceSeconds -= 60;
+                this.raceMinutes += 1;
             }
-            this.timeText = formatTime(this.raceHours, this.raceMinutes, -1);
+            this.timeText = formatTime(this.raceMinutes, this.raceSeconds, -1);
         }
         this.countdownMs -= i;
         if (this.boostTimer > 0L)
@@ -3096,9 +3096,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.countdownMs = 1000L;
         this.totalTicks = 0;
         this.msElapsed = 0;
+        this.raceSeconds = 0;
         this.raceMinutes = 0;
-        this.raceHours = 0;
-        this.timeText = formatTime(this.raceHours, this.raceMinutes, -1);
+        this.timeText = formatTime(this.raceMinutes, this.raceSeconds, -1);
         this.selectedItem = -1;
         this.stepCount = 0;
         this.crashSoundTimer = 0;
@@ -3555,9 +3555,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                         if (this.cars[c].lap >= 0)
                         {
                             int remaining = 200 * (this.trackLength + 8 - (this.cars[c].segment < 8 ? this.cars[c].segment + this.trackLength : this.cars[c].segment) + (this.cars[c].lap < this.totalLaps - 1 ? (this.totalLaps - 1 - this.cars[c].lap) * this.trackLength : 0));
-                            this.placeMinutes[place] = this.raceHours + remaining / 60000;
+                            this.placeMinutes[place] = this.raceMinutes + remaining / 60000;
                             int rest = remaining % 60000;
-                            this.placeSeconds[place] = this.raceMinutes + rest / 1000;
+                            this.placeSeconds[place] = this.raceSeconds + rest / 1000;
                             this.placeMs[place] = this.msElapsed + rest % 1000;
                             while (this.placeMs[place] >= 1000)
                             {
@@ -3607,8 +3607,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         this.placeOrder[place] = carIndex;
         this.placeMs[place] = this.msElapsed;
-        this.placeSeconds[place] = this.raceMinutes;
-        this.placeMinutes[place] = this.raceHours;
+        this.placeSeconds[place] = this.raceSeconds;
+        this.placeMinutes[place] = this.raceMinutes;
         sortPlacement();
         if (this.playerControl && carIndex == 0)
         {
@@ -4332,17 +4332,17 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         drawText(g, this.textBuffer.toString(), x, y, 0, wide);
     }
 
-    public String formatTime(int hours, int minutes, int seconds)
+    public String formatTime(int minutes, int seconds, int ms)
     {
         this.textBuffer = this.textBuffer.delete(0, this.textBuffer.capacity());
-        if (hours >= 0)
+        if (minutes >= 0)
         {
-            this.textBuffer.append(hours % 10).append(":");
+            this.textBuffer.append(minutes % 10).append(":");
         }
-        this.textBuffer.append(minutes / 10).append(minutes % 10);
-        if (seconds >= 0)
+        this.textBuffer.append(seconds / 10).append(seconds % 10);
+        if (ms >= 0)
         {
-            this.textBuffer.append(":").append(seconds / 100).append(seconds % 100 / 10);
+            this.textBuffer.append(":").append(ms / 100).append(ms % 100 / 10);
         }
         return this.textBuffer.toString();
     }
