@@ -199,15 +199,15 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int itemCount;
     public int selectedLine;
     public int leader;
-    public int soundId;
-    public int sfxId;
+    public int messageHeight;
+    public int tutorialHeight;
     public int keyMaskA;
     public int keyMaskB;
     public int keyMaskC;
     public int keyMaskD;
     public int keyMaskE;
     public int keyMaskF;
-    public int lastRepaintKey;
+    public int musicId;
     public short[][] obstacleSizes;
     public short[][] pieceShapes;
     public short[] pitZones;
@@ -1042,7 +1042,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void onPause()
     {
         this.midlet.pausePending = false;
-        clearScreen();
+        stopMusic();
         if (this.onCanvas)
         {
             if (this.loaded)
@@ -1109,7 +1109,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         boolean looping = true;
         try
         {
-            clearScreen();
+            stopMusic();
             index = loadSound(id);
             this.soundLooping[index] = looping;
             this.loopsRemaining = loopCount;
@@ -1764,8 +1764,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.selectedItem = -1;
         this.elapsedMs = 0;
         this.pendingView = 7;
-        this.soundId = 96;
-        this.sfxId = 86;
+        this.messageHeight = 96;
+        this.tutorialHeight = 86;
         setLoadProgress(75);
         setFrameRate(20);
         setLoadProgress(100);
@@ -1789,7 +1789,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         throws IOException
     {
         this.buffer = Image.createImage(super.getWidth(), getHeight());
-        clearScreen();
+        stopMusic();
         this.loadTotal = 50;
         this.mode = 11;
         this.loadCount = 0;
@@ -1971,7 +1971,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
         if (this.mode != 8)
         {
-            clearScreen();
+            stopMusic();
             if ((this.mode == 2) || (this.mode == 3))
             {
                 queueSound(0, 253, -1, false, 100);
@@ -2143,7 +2143,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             }
             if (this.selectedItem <= 7)
             {
-                showMessage(249 + this.selectedItem, 0, this.sfxId);
+                showMessage(249 + this.selectedItem, 0, this.tutorialHeight);
                 this.unlockFlags |= 1 << this.selectedItem;
                 saveGame();
                 return;
@@ -2154,7 +2154,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if (this.selectedLine == -1)
         {
             this.askingTyres = true;
-            layoutMessage(getText(241), 2, this.soundId);
+            layoutMessage(getText(241), 2, this.messageHeight);
         }
         else if (this.selectedLine >= 0)
         {
@@ -2182,7 +2182,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.hintCounter += 1L;
         if (this.hintCounter == 2L)
         {
-            showHint(253);
+            playMusic(253);
             this.hintCounter = 0L;
         }
         this.keyState = 0L;
@@ -2248,7 +2248,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.hintCounter += 1L;
         if (this.hintCounter == 2L)
         {
-            showHint(253);
+            playMusic(253);
             this.hintCounter = 0L;
         }
         this.keyState = 0L;
@@ -2259,7 +2259,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if ((this.unlockFlags & 0x200) == 0)
         {
             this.unlockFlags |= 0x200;
-            showMessage(258, 0, this.soundId);
+            showMessage(258, 0, this.messageHeight);
             saveGame();
             return;
         }
@@ -2285,13 +2285,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             this.cars[0].fuel = 12000;
             this.mode = 1;
             this.pitOpen = false;
-            clearScreen();
+            stopMusic();
         }
         if ((this.keyState & 0x8000L) != 0L)
         {
             this.mode = 1;
             this.pitOpen = false;
-            clearScreen();
+            stopMusic();
             return;
         }
         this.subMode = 3;
@@ -2307,7 +2307,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.hintCounter += 1L;
         if (this.hintCounter == 2L)
         {
-            showHint(250);
+            playMusic(250);
             this.hintCounter = 0L;
         }
         if ((this.keyState & 0x2DBL) != 0L)
@@ -2335,7 +2335,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.hintCounter += 1L;
         if (this.hintCounter == 2L)
         {
-            showHint(250);
+            playMusic(250);
             this.hintCounter = 0L;
         }
         if ((this.keyState & 0x2DBL) != 0L)
@@ -2367,12 +2367,12 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             if (this.carSlot / 3 == 1 && (this.trophyFlags & 1) == 0)
             {
-                showMessage(230, 0, this.soundId);
+                showMessage(230, 0, this.messageHeight);
                 return;
             }
             if (this.carSlot / 3 == 2 && (this.trophyFlags & 2) == 0)
             {
-                showMessage(231, 0, this.soundId);
+                showMessage(231, 0, this.messageHeight);
                 return;
             }
             startRace(this.carSlot);
@@ -2399,11 +2399,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             if (this.placeOrder[0] != 0)
             {
-                showHint(251);
+                playMusic(251);
             }
             else
             {
-                showHint(254);
+                playMusic(254);
             }
             this.hintCounter = 0L;
         }
@@ -2412,7 +2412,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             if (this.trackIndex == -1 && (this.raceType == 0 || this.raceType == 1 || this.raceType == 2))
             {
                 this.mode = 4;
-                showHint(250);
+                playMusic(250);
             }
             else if (this.trackIndex != -1)
             {
@@ -2455,7 +2455,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     }
                     saveGame();
                     queueSound(0, 252, 1, false, 100);
-                    showMessage(msg, 0, this.soundId);
+                    showMessage(msg, 0, this.messageHeight);
                 }
             }
         }
@@ -2476,7 +2476,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.hintCounter += 1L;
         if (this.hintCounter == 2L)
         {
-            showHint(250);
+            playMusic(250);
             this.hintCounter = 0L;
         }
         this.keyState = 0L;
@@ -2522,7 +2522,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     if ((this.unlockFlags & 0x400) == 0)
                     {
                         this.unlockFlags |= 0x400;
-                        showMessage(259, 0, this.soundId);
+                        showMessage(259, 0, this.messageHeight);
                         saveGame();
                     }
                 }
@@ -2538,13 +2538,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                         if ((this.unlockFlags & 0x800) == 0)
                         {
                             this.unlockFlags |= 0x800;
-                            showMessage(260, 0, this.soundId);
+                            showMessage(260, 0, this.messageHeight);
                             saveGame();
                         }
                     }
                     else
                     {
-                        showMessage(228, 0, this.soundId);
+                        showMessage(228, 0, this.messageHeight);
                     }
                 }
                 else if (this.menuItems[this.menuCursor] == 205)
@@ -2558,13 +2558,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                         if ((this.unlockFlags & 0x1000) == 0)
                         {
                             this.unlockFlags |= 0x1000;
-                            showMessage(261, 0, this.soundId);
+                            showMessage(261, 0, this.messageHeight);
                             saveGame();
                         }
                     }
                     else
                     {
-                        showMessage(229, 0, this.soundId);
+                        showMessage(229, 0, this.messageHeight);
                     }
                 }
                 else
@@ -2575,7 +2575,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                         if ((this.unlockFlags & 0x2000) == 0)
                         {
                             this.unlockFlags |= 0x2000;
-                            showMessage(262, 0, this.soundId);
+                            showMessage(262, 0, this.messageHeight);
                             saveGame();
                         }
                         return;
@@ -2603,7 +2603,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     }
                     else
                     {
-                        showMessage(226, 0, this.soundId);
+                        showMessage(226, 0, this.messageHeight);
                     }
                 }
                 else if (this.menuItems[this.menuCursor] == 213)
@@ -2614,7 +2614,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     }
                     else
                     {
-                        showMessage(227, 0, this.soundId);
+                        showMessage(227, 0, this.messageHeight);
                     }
                 }
                 else if (this.menuItems[this.menuCursor] == 207)
@@ -2641,11 +2641,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             if (this.placeOrder[0] != 0)
             {
-                showHint(251);
+                playMusic(251);
             }
             else
             {
-                showHint(254);
+                playMusic(254);
             }
             this.hintCounter = 0L;
         }
@@ -2660,7 +2660,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             {
                 this.carSlot = ((byte)(this.trackIndex * 3 + this.lapsDone));
                 this.mode = 7;
-                showHint(250);
+                playMusic(250);
             }
         }
     }
@@ -3151,14 +3151,14 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             this.placeOrder[i] = -1;
         }
         this.selectedLine = -1;
-        clearScreen();
+        stopMusic();
         this.mode = 0;
         this.trackReady = true;
     }
 
     public void loadTrack(int track)
     {
-        clearScreen();
+        stopMusic();
         try
         {
             int oldMode = this.mode;
@@ -3458,7 +3458,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if ((this.unlockFlags & 0x100) == 0)
         {
             this.unlockFlags |= 0x100;
-            showMessage(257, 0, this.soundId);
+            showMessage(257, 0, this.messageHeight);
             saveGame();
             return;
         }
@@ -3474,7 +3474,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.cars[0].heat = 0;
         this.mode = 2;
         stopAndCollect();
-        layoutMessage(getText(241), 2, this.soundId);
+        layoutMessage(getText(241), 2, this.messageHeight);
     }
 
     public final void initWeather()
@@ -4294,7 +4294,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             g.drawImage(this.rainIcon, (this.screenWidth - w) / 2, 85, 0);
             g.setColor(11380141);
             drawText(g, s, (this.screenWidth - w) / 2 + 16, 85, 0, false);
-            this.lastRepaintKey = -1;
+            this.musicId = -1;
         }
     }
 
@@ -4449,7 +4449,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void rebuildMainMenu()
     {
-        clearScreen();
+        stopMusic();
         buildMainList();
     }
 
@@ -4554,13 +4554,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.repaintNeeded = true;
     }
 
-    public void showMessage(int strId, int opts, int minSize)
+    public void showMessage(int strId, int opts, int maxHeight)
     {
         String msg = getText(strId);
-        layoutMessage(msg, opts, minSize);
+        layoutMessage(msg, opts, maxHeight);
     }
 
-    public void layoutMessage(String s, int opts, int minSize)
+    public void layoutMessage(String s, int opts, int maxHeight)
     {
         wrapText(s, 80);
         this.panelWidth = 0;
@@ -4568,9 +4568,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.animTicks = 0;
         this.panelLines = ((short)(this.messageLines.size() * (this.fontHeight + 1) + 12));
         this.panelLines -= this.panelLines % 4;
-        if (this.panelLines > minSize)
+        if (this.panelLines > maxHeight)
         {
-            this.panelLines = ((short)minSize);
+            this.panelLines = ((short)maxHeight);
         }
         this.visibleLines = ((short)((this.panelLines - 12) / (this.fontHeight + 1) + 1));
         this.scrollOffset = 0;
@@ -4830,32 +4830,31 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void stopAll(int i)
     {
-        this.lastRepaintKey = -1;
+        this.musicId = -1;
         stopSounds(i);
     }
 
-    public void clearScreen()
+    public void stopMusic()
     {
-        this.lastRepaintKey = -1;
+        this.musicId = -1;
         stopAll(0);
     }
 
-    public void showHint(int a)
+    public void playMusic(int id)
     {
-        int loops = -1;
-        if (!this.hidden && this.lastRepaintKey != a)
+        if (!this.hidden && this.musicId != id)
         {
-            clearScreen();
-            queueSound(0, a, loops, false, 100);
+            stopMusic();
+            queueSound(0, id, -1, false, 100);
         }
     }
 
-    public void queueSound(int chan, int hz, int dur, boolean loop, int gain)
+    public void queueSound(int idx, int id, int loopCount, boolean repeatIndefinitely, int volume)
     {
-        if (hz > 244)
+        if (id > 244)
         {
-            playSoundVolume(chan, hz, dur, loop, gain);
-            this.lastRepaintKey = hz;
+            playSoundVolume(idx, id, loopCount, repeatIndefinitely, volume);
+            this.musicId = id;
         }
     }
 
@@ -4865,13 +4864,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void stopAndCollect()
     {
-        clearScreen();
+        stopMusic();
         gcPause();
     }
 
     public void resetScreen()
     {
-        clearScreen();
+        stopMusic();
     }
 
     public void advanceProgress()
@@ -4883,7 +4882,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void hideNotify()
     {
         this.hidden = true;
-        this.lastRepaintKey = -1;
+        this.musicId = -1;
         this.lastPaintTime = 0L;
         onPause();
     }
@@ -4914,7 +4913,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.keyMaskE = 0;
         this.keyMaskF = 0;
 
-        this.lastRepaintKey = -1;
+        this.musicId = -1;
         this.touched = false;
         this.locked = false;
         this.pendingView = 0;
