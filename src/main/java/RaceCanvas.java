@@ -162,8 +162,8 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int pumpSpeed;
     public int totalLaps;
     public int raceType;
-    public int trackIndex;
-    public int lapsDone;
+    public int cupIndex;
+    public int racesDone;
     public int lastPlace;
     public int[] placeMs;
     public int[] placeSeconds;
@@ -191,7 +191,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int panelLines;
     public int unlockFlags;
     public int crashSoundTimer;
-    public int carSlot;
+    public int selectedTrack;
     public int weatherChanges;
     public int selectedItem;
     public int menuCursor;
@@ -1921,7 +1921,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        this.carSlot = 0;
+        this.selectedTrack = 0;
         this.placeOrder = new int[6];
         this.placeMs = new int[6];
         this.placeSeconds = new int[6];
@@ -2025,7 +2025,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             }
             if (this.trackReady == false)
             {
-                startRace(this.carSlot);
+                startRace(this.selectedTrack);
                 this.needSetup = false;
                 this.needRace = false;
                 this.needTrack = false;
@@ -2048,7 +2048,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 if (this.needRace)
                 {
-                    loadTrack(this.carSlot);
+                    loadTrack(this.selectedTrack);
                     this.needRace = false;
                 }
             }
@@ -2316,9 +2316,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (((this.keyState & 0x8000L) != 0L) || ((this.keyState & 0x100000L) != 0L) || ((this.keyState & 0x20L) != 0L))
         {
-            startRace(this.carSlot);
+            startRace(this.selectedTrack);
         }
-        if (((this.keyState & 0x4000L) != 0L) && (this.carSlot == this.trackIndex * 3))
+        if (((this.keyState & 0x4000L) != 0L) && (this.selectedTrack == this.cupIndex * 3))
         {
             setMenuState(210);
         }
@@ -2331,7 +2331,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         long prev = this.keyState;
         this.keyState -= this.keyState & this.prevKeyState;
         this.prevKeyState = prev;
-        int oldSlot = this.carSlot;
+        int oldSlot = this.selectedTrack;
         this.hintCounter += 1L;
         if (this.hintCounter == 2L)
         {
@@ -2344,38 +2344,38 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (((this.keyState & 0x80000L) != 0L) || ((this.keyState & 0x20000L) != 0L) || ((this.keyState & 0x100L) != 0L) || ((this.keyState & 0x40L) != 0L))
         {
-            this.carSlot++;
+            this.selectedTrack++;
         }
         if (((this.keyState & 0x40000L) != 0L) || ((this.keyState & 0x10000L) != 0L) || ((this.keyState & 4L) != 0L) || ((this.keyState & 0x10L) != 0L))
         {
-            this.carSlot--;
+            this.selectedTrack--;
         }
-        if (this.carSlot >= 9)
+        if (this.selectedTrack >= 9)
         {
-            this.carSlot -= 9;
+            this.selectedTrack -= 9;
         }
-        if (this.carSlot < 0)
+        if (this.selectedTrack < 0)
         {
-            this.carSlot += 9;
+            this.selectedTrack += 9;
         }
-        if (oldSlot != this.carSlot)
+        if (oldSlot != this.selectedTrack)
         {
-            loadTrackRecord(this.carSlot);
+            loadTrackRecord(this.selectedTrack);
             this.repaintNeeded = true;
         }
         if (((this.keyState & 0x8000L) != 0L) || ((this.keyState & 0x100000L) != 0L) || ((this.keyState & 0x20L) != 0L))
         {
-            if (this.carSlot / 3 == 1 && (this.trophyFlags & 1) == 0)
+            if (this.selectedTrack / 3 == 1 && (this.trophyFlags & 1) == 0)
             {
                 showMessage(230, 0, this.messageHeight);
                 return;
             }
-            if (this.carSlot / 3 == 2 && (this.trophyFlags & 2) == 0)
+            if (this.selectedTrack / 3 == 2 && (this.trophyFlags & 2) == 0)
             {
                 showMessage(231, 0, this.messageHeight);
                 return;
             }
-            startRace(this.carSlot);
+            startRace(this.selectedTrack);
         }
         if ((this.keyState & 0x4000L) != 0L)
         {
@@ -2409,21 +2409,21 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (((this.keyState & 0x8000L) != 0L) || ((this.keyState & 0x100000L) != 0L) || ((this.keyState & 0x20L) != 0L) || ((this.keyState & 0x4000L) != 0L))
         {
-            if (this.trackIndex == -1 && (this.raceType == 0 || this.raceType == 1 || this.raceType == 2))
+            if (this.cupIndex == -1 && (this.raceType == 0 || this.raceType == 1 || this.raceType == 2))
             {
                 this.mode = 4;
                 playMusic(250);
             }
-            else if (this.trackIndex != -1)
+            else if (this.cupIndex != -1)
             {
                 rankCars();
                 this.mode = 6;
-                if (this.lapsDone >= 3)
+                if (this.racesDone >= 3)
                 {
                     int msg = 235;
                     if (this.placeOrder[0] == 0)
                     {
-                        if (this.trackIndex == 0)
+                        if (this.cupIndex == 0)
                         {
                             if ((this.trophyFlags & 1) == 0)
                             {
@@ -2432,7 +2432,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                             this.trophyFlags |= 1;
                             this.trophyFlags |= 4;
                         }
-                        else if (this.trackIndex == 1)
+                        else if (this.cupIndex == 1)
                         {
                             if ((this.trophyFlags & 2) == 0)
                             {
@@ -2440,7 +2440,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                             }
                             this.trophyFlags |= 2;
                         }
-                        else if (this.trackIndex == 2)
+                        else if (this.cupIndex == 2)
                         {
                             if ((this.trophyFlags & 8) == 0)
                             {
@@ -2515,7 +2515,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             {
                 if (this.menuItems[this.menuCursor] == 203)
                 {
-                    this.trackIndex = -1;
+                    this.cupIndex = -1;
                     this.mode = 4;
                     this.raceType = 0;
                     this.menuItems = null;
@@ -2531,9 +2531,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     if ((this.trophyFlags & 4) != 0)
                     {
                         this.mode = 4;
-                        this.trackIndex = -1;
+                        this.cupIndex = -1;
                         this.raceType = 1;
-                        loadTrackRecord(this.carSlot);
+                        loadTrackRecord(this.selectedTrack);
                         this.menuItems = null;
                         if ((this.unlockFlags & 0x800) == 0)
                         {
@@ -2552,7 +2552,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     if ((this.trophyFlags & 8) != 0)
                     {
                         this.mode = 4;
-                        this.trackIndex = -1;
+                        this.cupIndex = -1;
                         this.raceType = 2;
                         this.menuItems = null;
                         if ((this.unlockFlags & 0x1000) == 0)
@@ -2651,14 +2651,14 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (((this.keyState & 0x8000L) != 0L) || ((this.keyState & 0x100000L) != 0L) || ((this.keyState & 0x20L) != 0L))
         {
-            if (this.lapsDone >= 3)
+            if (this.racesDone >= 3)
             {
                 returnToMenu();
                 this.menuState = 0;
             }
             else
             {
-                this.carSlot = ((byte)(this.trackIndex * 3 + this.lapsDone));
+                this.selectedTrack = ((byte)(this.cupIndex * 3 + this.racesDone));
                 this.mode = 7;
                 playMusic(250);
             }
@@ -3052,14 +3052,14 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void setTrack(int index)
     {
-        this.trackIndex = index;
-        this.lapsDone = 0;
+        this.cupIndex = index;
+        this.racesDone = 0;
         for (int i = 0; i < 6; i++)
         {
             this.cars[i].points = 0;
         }
         changeState(2);
-        this.carSlot = ((byte)(this.trackIndex * 3));
+        this.selectedTrack = ((byte)(this.cupIndex * 3));
         this.raceType = 0;
         this.menuItems = null;
         this.mode = 7;
@@ -3067,7 +3067,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void rankCars()
     {
-        this.lapsDone += 1;
+        this.racesDone += 1;
         for (int i = 0; i < this.carCount; i++)
         {
             this.cars[this.placeOrder[i]].points += this.placePoints[i];
@@ -3128,7 +3128,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 this.cars[i].spawn(1, 0);
             }
         }
-        else if (this.trackIndex != -1 && this.lapsDone > 0)
+        else if (this.cupIndex != -1 && this.racesDone > 0)
         {
             for (int i = 0; i < this.carCount; i++)
             {
@@ -3483,9 +3483,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             this.rainChance = 0;
         }
-        else if (this.carSlot >= 0)
+        else if (this.selectedTrack >= 0)
         {
-            this.rainChance = Midlet.random(this.rainChances[this.carSlot * 2 + 1] - this.rainChances[this.carSlot * 2]) + this.rainChances[this.carSlot * 2];
+            this.rainChance = Midlet.random(this.rainChances[this.selectedTrack * 2 + 1] - this.rainChances[this.selectedTrack * 2]) + this.rainChances[this.selectedTrack * 2];
         }
         else
         {
@@ -3627,7 +3627,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     this.bestMs = this.placeMs[0];
                     this.bestSeconds = this.placeSeconds[0];
                     this.bestText = formatTime(this.bestMinutes, this.bestSeconds, this.bestMs);
-                    saveTrackRecord(this.carSlot);
+                    saveTrackRecord(this.selectedTrack);
                 }
             }
         }
@@ -4141,7 +4141,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             {
                 drawText(g, getText(234), this.screenWidth / 2, (20 - this.fontHeight) / 2 + 0, Graphics.HCENTER | Graphics.TOP, false);
             }
-            drawText(g, getText(214 + this.carSlot), this.screenWidth / 2, 23 + vSpace2 + 0, Graphics.HCENTER | Graphics.TOP, false);
+            drawText(g, getText(214 + this.selectedTrack), this.screenWidth / 2, 23 + vSpace2 + 0, Graphics.HCENTER | Graphics.TOP, false);
 
             drawText(g, getText(240), this.screenWidth / 2, 60, Graphics.HCENTER | Graphics.TOP, false);
             drawTime(g, 45, 72, this.placeMinutes[0], this.placeSeconds[0], this.placeMs[0], false);
@@ -4172,19 +4172,19 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     {
         paintBackground(g);
         drawText(g, getText(35), this.screenWidth - 3, this.screenHeight - 1, 40, false);
-        if (((this.mode == 7) && (this.carSlot == this.trackIndex * 3)) || (this.trackIndex == -1))
+        if (((this.mode == 7) && (this.selectedTrack == this.cupIndex * 3)) || (this.cupIndex == -1))
         {
             drawText(g, getText(12), 3, this.screenHeight - 1, 0x20 | 0x4, false);
         }
         g.setColor(11380141);
-        drawText(g, getText(214 + this.carSlot), this.screenWidth / 2, (20 - this.fontHeight) / 2 + 0 + 0, Graphics.HCENTER | Graphics.TOP, false);
+        drawText(g, getText(214 + this.selectedTrack), this.screenWidth / 2, (20 - this.fontHeight) / 2 + 0 + 0, Graphics.HCENTER | Graphics.TOP, false);
         g.setClip(5, 2, 25, 16);
-        g.drawImage(this.arrowImage, 5, 2 - this.carSlot * 16 + 0, 0);
+        g.drawImage(this.arrowImage, 5, 2 - this.selectedTrack * 16 + 0, 0);
         g.setClip(this.screenWidth - 25 - 5, 2, 25, 16);
-        g.drawImage(this.arrowImage, this.screenWidth - 25 - 5, 2 - this.carSlot * 16 + 0, 0);
+        g.drawImage(this.arrowImage, this.screenWidth - 25 - 5, 2 - this.selectedTrack * 16 + 0, 0);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.trackPreviews[this.carSlot], this.screenWidth / 2, 23 + (this.screenHeight - 3 - 20 - this.fontHeight - 1) / 2 + 0, Graphics.HCENTER | Graphics.VCENTER);
-        if (((this.carSlot / 3 == 1) && ((this.trophyFlags & 0x1) == 0)) || ((this.carSlot / 3 == 2) && ((this.trophyFlags & 0x2) == 0)))
+        g.drawImage(this.trackPreviews[this.selectedTrack], this.screenWidth / 2, 23 + (this.screenHeight - 3 - 20 - this.fontHeight - 1) / 2 + 0, Graphics.HCENTER | Graphics.VCENTER);
+        if (((this.selectedTrack / 3 == 1) && ((this.trophyFlags & 0x1) == 0)) || ((this.selectedTrack / 3 == 2) && ((this.trophyFlags & 0x2) == 0)))
         {
             g.drawImage(this.lockedTrackImage, this.screenWidth / 2, this.screenHeight / 2 + 0, Graphics.HCENTER | Graphics.VCENTER);
         }

@@ -26,7 +26,7 @@ public class ChampionshipTest
 		for(int race = 0; race < 3; race++)
 		{
 			int slot = race;
-			assertTrue("the intro of race " + race, Phone.waitFor(5, () -> canvas.mode == 7 && canvas.carSlot == slot));
+			assertTrue("the intro of race " + race, Phone.waitFor(5, () -> canvas.mode == 7 && canvas.selectedTrack == slot));
 			Phone.press("SELECT");
 			Phone.toGreenLight();
 			if(race == 0)
@@ -41,7 +41,7 @@ public class ChampionshipTest
 				Phone.finishWithCheat();
 			Phone.press("SELECT");
 			assertTrue(Phone.waitFor(3, () -> canvas.mode == 6 || canvas.mode == 9));
-			assertEquals(race + 1, canvas.lapsDone);
+			assertEquals(race + 1, canvas.racesDone);
 			assertEquals("the player leads the standings", 0, canvas.placeOrder[0]);
 			assertEquals(10 * (race + 1), canvas.cars[0].points);
 			if(race < 2)
@@ -61,6 +61,6 @@ public class ChampionshipTest
 		assertTrue(Phone.waitFor(3, () -> canvas.menuId == 210));
 		Phone.cursor(1);
 		Phone.press("SELECT");
-		assertTrue(Phone.waitFor(5, () -> canvas.mode == 7 && canvas.carSlot == 3));
+		assertTrue(Phone.waitFor(5, () -> canvas.mode == 7 && canvas.selectedTrack == 3));
 	}
 }

@@ -44,23 +44,23 @@ public class RaceTest
 	@Test
 	public void bTrackSelectMovesThroughNineSlotsAndLocksTheLaterCups() throws Exception
 	{
-		assertEquals(0, canvas.carSlot);
+		assertEquals(0, canvas.selectedTrack);
 		Phone.press("LEFT");
-		assertTrue(Phone.waitFor(2, () -> canvas.carSlot == 8));
+		assertTrue(Phone.waitFor(2, () -> canvas.selectedTrack == 8));
 		Phone.press("SELECT");
 		assertTrue(Phone.waitFor(3, () -> canvas.mode == 9));
 		assertEquals(Phone.text(231), Phone.message());
 		Phone.dismiss();
 		for(int i = 0; i < 4; i++)
 			Phone.press("RIGHT");
-		assertTrue(Phone.waitFor(2, () -> canvas.carSlot == 3));
+		assertTrue(Phone.waitFor(2, () -> canvas.selectedTrack == 3));
 		Phone.press("SELECT");
 		assertTrue(Phone.waitFor(3, () -> canvas.mode == 9));
 		assertEquals(Phone.text(230), Phone.message());
 		Phone.dismiss();
 		for(int i = 0; i < 3; i++)
 			Phone.press("LEFT");
-		assertTrue(Phone.waitFor(2, () -> canvas.carSlot == 0));
+		assertTrue(Phone.waitFor(2, () -> canvas.selectedTrack == 0));
 		assertEquals(4, canvas.mode);
 	}
 

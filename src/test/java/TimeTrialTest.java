@@ -54,7 +54,7 @@ public class TimeTrialTest
 		assertTrue(Phone.waitFor(3, () -> canvas.mode == 4));
 		Phone.press("RIGHT");
 		Phone.press("LEFT");
-		assertTrue(Phone.waitFor(2, () -> canvas.carSlot == 0));
+		assertTrue(Phone.waitFor(2, () -> canvas.selectedTrack == 0));
 		assertEquals(time, canvas.bestMinutes * 60000 + canvas.bestSeconds * 1000 + canvas.bestMs);
 	}
 
