@@ -563,7 +563,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     super.addCommand(exitCommand);
                 }
             }
-            int tickCounter = 0;
             while (Thread.currentThread() == animThread)
             {
                 try
@@ -953,10 +952,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
         // the last typed digits form a hex code that is matched against the cheat codes
         this.keyBuffer = this.keyBuffer << 4 | digit;
-        int buf = this.keyBuffer & ~0;
         for (int i = 0; i < this.cheatCount; i++)
         {
-            if (this.cheatCodes[i] == buf)
+            if (this.cheatCodes[i] == this.keyBuffer)
             {
                 onMenuSelect(i);
                 this.keyBuffer = 0;
@@ -967,12 +965,12 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         int bit = keyToMask(keyCode);
         synchronized (this)
         {
-            this.pressedKeys |= (long) bit;
-            this.releasedKeys &= (long) ~bit;
+            this.pressedKeys |= bit;
+            this.releasedKeys &= ~bit;
         }
         if (bit != 0)
         {
-            handleInput((long) bit);
+            handleInput(bit);
         }
     }
 
@@ -981,11 +979,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         int bit = keyToMask(keyCode);
         synchronized (this)
         {
-            this.releasedKeys |= (long) bit;
+            this.releasedKeys |= bit;
         }
         if (bit != 0)
         {
-            handleRelease((long) bit);
+            handleRelease(bit);
         }
     }
 
@@ -1106,12 +1104,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             return;
         }
         int index;
-        boolean looping = true;
         try
         {
             stopMusic();
             index = loadSound(id);
-            this.soundLooping[index] = looping;
+            this.soundLooping[index] = true;
             this.loopsRemaining = loopCount;
             this.players[index].setLoopCount(loopCount);
 
@@ -1315,7 +1312,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     private void prefetchPlayer(int idx)
     {
         int state = this.players[idx].getState();
-        if ((state == 300) || (state == 400))
+        if ((state == Player.PREFETCHED) || (state == Player.STARTED))
         {
             return;
         }
@@ -1329,7 +1326,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 if ((idx != i) && (this.players[i] != null))
                 {
                     int s = this.players[i].getState();
-                    if ((s == 300) || (s == 400) || (this.cachedBytes > this.maxCacheBytes))
+                    if ((s == Player.PREFETCHED) || (s == Player.STARTED) || (this.cachedBytes > this.maxCacheBytes))
                     {
                         if (this.soundUseCounts[i] < minUse)
                         {
@@ -1358,7 +1355,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     private void closePlayer(int idx, boolean keep)
     {
         int state = this.players[idx].getState();
-        if ((state == 300) || (state == 400))
+        if ((state == Player.PREFETCHED) || (state == Player.STARTED))
         {
             this.activePlayers -= 1;
         }
@@ -1563,7 +1560,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if (this.trackList != null)
         {
             String s = this.trackList.getString(index);
-            this.trackList.set(index, s, this.menuIcons[(6 - (val != false ? 0 : 1))]);
+            this.trackList.set(index, s, this.menuIcons[(6 - (val ? 0 : 1))]);
         }
     }
 
@@ -1721,7 +1718,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             sb.append("\n");
         }
         Item item = new StringItem(null, sb.toString());
-        item.setLayout(513);
+        item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
         recordForm.append(item);
         recordForm.addCommand(this.backCommand);
         recordForm.setCommandListener(this);
@@ -1957,9 +1954,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void updateMenu()
     {
         this.hidden = false;
-        if (this.mode == 11)
-        {
-        }
         if (this.mode == 8)
         {
             if (this.menuState == 0)
@@ -2185,7 +2179,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             playMusic(253);
             this.hintCounter = 0L;
         }
-        this.keyState = 0L;
         this.keyState = getKeysPressed();
 
         if (this.selectedLine >= 0)
@@ -2251,7 +2244,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             playMusic(253);
             this.hintCounter = 0L;
         }
-        this.keyState = 0L;
         this.keyState = getKeysPressed();
         long prev = this.keyState;
         this.keyState -= this.keyState & this.prevKeyState & 0x100020L;
@@ -2299,7 +2291,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void updateIntro()
     {
-        this.keyState = 0L;
         this.keyState = getKeysPressed();
         long prev = this.keyState;
         this.keyState -= this.keyState & this.prevKeyState;
@@ -2326,7 +2317,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void updateTrackSelect()
     {
-        this.keyState = 0L;
         this.keyState = getKeysPressed();
         long prev = this.keyState;
         this.keyState -= this.keyState & this.prevKeyState;
@@ -2385,7 +2375,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void updateResults()
     {
-        this.keyState = 0L;
         this.keyState = getKeysPressed();
         long prev = this.keyState;
         this.keyState -= this.keyState & this.prevKeyState;
@@ -2479,7 +2468,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             playMusic(250);
             this.hintCounter = 0L;
         }
-        this.keyState = 0L;
         this.keyState = getKeysPressed();
         long prev = this.keyState;
         this.keyState -= this.keyState & this.prevKeyState;
@@ -2503,7 +2491,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (this.menuCursor < 0)
         {
-            this.menuCursor = (byte)(this.menuItems.length - 1);
+            this.menuCursor = this.menuItems.length - 1;
         }
         else if (this.menuCursor >= this.menuItems.length)
         {
@@ -2627,7 +2615,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void updateLapSelect()
     {
-        this.keyState = 0L;
         this.keyState = getKeysPressed();
         long prev = this.keyState;
         this.keyState -= this.keyState & this.prevKeyState;
@@ -2658,7 +2645,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             }
             else
             {
-                this.selectedTrack = ((byte)(this.cupIndex * 3 + this.racesDone));
+                this.selectedTrack = this.cupIndex * 3 + this.racesDone;
                 this.mode = 7;
                 playMusic(250);
             }
@@ -2668,13 +2655,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void updateCars(long i)
     {
         long k = 0L;
-        long k2 = 0L;
         if (this.mode == 1)
         {
-            long k3 = getKeysPressed();
-            long k4 = k3;
-            k = k3 - (k3 & this.prevKeyState & 0xC00L);
-            this.prevKeyState = k4;
+            long pressed = getKeysPressed();
+            k = pressed - (pressed & this.prevKeyState & 0xC00L);
+            this.prevKeyState = pressed;
         }
         this.totalTicks = ((int)(this.totalTicks + i));
         this.displayTicks = this.totalTicks;
@@ -2917,7 +2902,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 g.setColor(this.carColors[i]);
                 if (!this.cars[i].removed && (!this.cars[i].spinning || this.totalTicks / 200 % 2 == 1))
                 {
-                    int unused = 0;
                     int seg;
                     if ((this.cars[i].lap >= 0) && ((this.cars[i].lap != 0) || (this.cars[i].segment != 7)))
                     {
@@ -3010,7 +2994,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         g.drawImage(this.pitBackground, 0, 0, 0);
         drawTime(g, 0, 0, -1, this.seconds, this.secondTimer, true);
         char c = (char)(this.rollValue + 48);
-        String s = "";
         String digitText = Integer.toString(this.rollValue);
         if (this.totalTicks / 200 % 2 == 1)
         {
@@ -3041,7 +3024,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         g.setColor(10621458);
         g.fillRect(13, 38, this.cars[this.leader].fuel * 104 / 12000, 12);
         g.drawImage(this.gaugeImage, 13, 38, 0);
-        drawText(g, getText(35), this.screenWidth - 3, this.screenHeight - 0, 40, false);
+        drawText(g, getText(35), this.screenWidth - 3, this.screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT, false);
         paintHud(g, true);
     }
 
@@ -3059,7 +3042,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             this.cars[i].points = 0;
         }
         changeState(2);
-        this.selectedTrack = ((byte)(this.cupIndex * 3));
+        this.selectedTrack = this.cupIndex * 3;
         this.raceType = 0;
         this.menuItems = null;
         this.mode = 7;
@@ -3167,10 +3150,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             this.loadCount = 0;
             repaintFrame();
             this.trackPieces = null;
-            this.checkpoints = (short[][]) null;
-            this.objects = (short[][]) null;
-            this.objectCells = (short[][]) null;
-            this.trackCells = (short[][]) null;
+            this.checkpoints = null;
+            this.objects = null;
+            this.objectCells = null;
+            this.trackCells = null;
             System.gc();
             this.trackPieces = Midlet.readResource(Midlet.resourcePath(92 + 3 * track, "trk"));
             System.gc();
@@ -3389,11 +3372,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     this.checkpoints[c - 1][3] = (short) (this.checkpoints[c][0] - this.checkpoints[c - 1][0]);
                     this.checkpoints[c - 1][4] = (short) (this.checkpoints[c][1] - this.checkpoints[c - 1][1]);
                     long len = isqrt(this.checkpoints[c - 1][3] * this.checkpoints[c - 1][3] + this.checkpoints[c - 1][4] * this.checkpoints[c - 1][4]);
-                    this.checkpoints[c - 1][3] = (short) (int) (this.checkpoints[c - 1][3] * 1024 / len);
-                    this.checkpoints[c - 1][4] = (short) (int) (this.checkpoints[c - 1][4] * 1024 / len);
-                    this.checkpoints[c - 1][5] = (short) (int) len;
+                    this.checkpoints[c - 1][3] = (short) (this.checkpoints[c - 1][3] * 1024 / len);
+                    this.checkpoints[c - 1][4] = (short) (this.checkpoints[c - 1][4] * 1024 / len);
+                    this.checkpoints[c - 1][5] = (short) len;
                 }
-                int piece = findPiece((long) this.checkpoints[c][0], (long) this.checkpoints[c][1]);
+                int piece = findPiece(this.checkpoints[c][0], this.checkpoints[c][1]);
                 if (piece >= 0)
                 {
                     this.pieceGeometry[piece][2] = c;
@@ -3419,9 +3402,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 this.checkpoints[last][3] = (short) (this.checkpoints[0][0] - this.checkpoints[last][0]);
                 this.checkpoints[last][4] = (short) (this.checkpoints[0][1] - this.checkpoints[last][1]);
                 long len = isqrt(this.checkpoints[last][3] * this.checkpoints[last][3] + this.checkpoints[last][4] * this.checkpoints[last][4]);
-                this.checkpoints[last][3] = (short) (int) (this.checkpoints[last][3] * 1024 / len);
-                this.checkpoints[last][4] = (short) (int) (this.checkpoints[last][4] * 1024 / len);
-                this.checkpoints[last][5] = (short) (int) len;
+                this.checkpoints[last][3] = (short) (this.checkpoints[last][3] * 1024 / len);
+                this.checkpoints[last][4] = (short) (this.checkpoints[last][4] * 1024 / len);
+                this.checkpoints[last][5] = (short) len;
             }
             advanceProgress();
             gcPause();
@@ -3680,7 +3663,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             return 0L;
         }
         long root = value;
-        long start = root;
         long last;
         // Newton iteration
         do
@@ -3832,7 +3814,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             }
             this.cars[0].respawn();
         }
-        long k = 0L;
     }
 
     public void collideCars()
@@ -3919,9 +3900,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                                 int dyMax = (int)Math.abs((c.posY >> 10) - this.objects[idx][2] - this.obstacleSizes[this.objects[idx][3]][2]);
 
                                 int min = Math.min(Math.min(dxX, dxMax), Math.min(dyX, dyMax));
-                                int a2 = c.angleDelta(c.angle, (byte)(min == dxX ? 12 : min == dxMax ? 4 : min == dyX ? 0 : 8));
+                                int a2 = c.angleDelta(c.angle, min == dxX ? 12 : min == dxMax ? 4 : min == dyX ? 0 : 8);
 
-                                c.steerDir = ((byte)(a2 < 0 ? -1 : 1));
+                                c.steerDir = a2 < 0 ? -1 : 1;
                                 int na = c.angle + 2 * a2;
                                 if (na >= 16)
                                 {
@@ -4042,9 +4023,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         else
         {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            if (this.mode != 5 && this.mode == 6)
-            {
-            }
             g.setColor(1782624);
             g.fillRect(0, 0, this.screenWidth, 20);
             g.setColor(3099780);
@@ -4099,7 +4077,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     {
         paintBackground(g);
         g.setColor(11380141);
-        drawText(g, getText(35), this.screenWidth - 3, this.screenHeight - 1, 40, false);
+        drawText(g, getText(35), this.screenWidth - 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, false);
         int vSpace = (this.screenHeight - 23) / (this.carCount + 1);
         int vOffset = (vSpace - this.fontHeight) / 2;
         int tSpace = 20;
@@ -4155,7 +4133,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     {
         paintBackground(g);
         g.setColor(11380141);
-        drawText(g, getText(35), this.screenWidth - 3, this.screenHeight - 1, 40, false);
+        drawText(g, getText(35), this.screenWidth - 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, false);
         int vSpace = (this.screenHeight - 23) / (this.carCount + 1);
         int vOffset = (vSpace - this.fontHeight) / 2;
         int tSpace = 20;
@@ -4171,10 +4149,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void paintStart(Graphics g)
     {
         paintBackground(g);
-        drawText(g, getText(35), this.screenWidth - 3, this.screenHeight - 1, 40, false);
+        drawText(g, getText(35), this.screenWidth - 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, false);
         if (((this.mode == 7) && (this.selectedTrack == this.cupIndex * 3)) || (this.cupIndex == -1))
         {
-            drawText(g, getText(12), 3, this.screenHeight - 1, 0x20 | 0x4, false);
+            drawText(g, getText(12), 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, false);
         }
         g.setColor(11380141);
         drawText(g, getText(214 + this.selectedTrack), this.screenWidth / 2, (20 - this.fontHeight) / 2 + 0 + 0, Graphics.HCENTER | Graphics.TOP, false);
@@ -4187,10 +4165,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if (((this.selectedTrack / 3 == 1) && ((this.trophyFlags & 0x1) == 0)) || ((this.selectedTrack / 3 == 2) && ((this.trophyFlags & 0x2) == 0)))
         {
             g.drawImage(this.lockedTrackImage, this.screenWidth / 2, this.screenHeight / 2 + 0, Graphics.HCENTER | Graphics.VCENTER);
-        }
-        if (this.raceType == 1)
-        {
-            drawTime(g, 40, 29, this.bestMinutes, this.bestSeconds, this.bestMs, true);
         }
         if (this.raceType == 1)
         {
@@ -4372,15 +4346,15 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         else if (!wide)
         {
             char[] buf = t.toCharArray();
-            if ((a & 0x20) != 0)
+            if ((a & Graphics.BOTTOM) != 0)
             {
                 y -= this.fontHeight;
             }
-            if ((a & 0x8) != 0)
+            if ((a & Graphics.RIGHT) != 0)
             {
                 x -= textWidth(t);
             }
-            if ((a & 0x1) != 0)
+            if ((a & Graphics.HCENTER) != 0)
             {
                 x -= (textWidth(t) >> 1);
             }
@@ -4462,7 +4436,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             changeState(1);
             break;
         case 208:
-            this.menuItems = null;
             this.menuItems = new short[5];
             this.menuItems[0] = 203;
             this.menuItems[1] = 206;
@@ -4474,7 +4447,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             this.mode = 8;
             break;
         case 210:
-            this.menuItems = null;
             this.menuItems = new short[4];
             this.menuItems[0] = 211;
             this.menuItems[1] = 212;
@@ -4513,7 +4485,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         String lineText = "";
         int lineWidth = 0;
         String wordText = "";
-        int lx = 0;
         this.messageLines.removeAllElements();
         int i = 0;
         // '§' forces a line break
@@ -4544,7 +4515,6 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     lineWidth = 0;
                 }
                 wordText = "";
-                lx = 0;
             }
         }
         if (lineText != "")
@@ -4566,16 +4536,16 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.panelWidth = 0;
         this.panelHeight = 0;
         this.animTicks = 0;
-        this.panelLines = ((short)(this.messageLines.size() * (this.fontHeight + 1) + 12));
+        this.panelLines = this.messageLines.size() * (this.fontHeight + 1) + 12;
         this.panelLines -= this.panelLines % 4;
         if (this.panelLines > maxHeight)
         {
-            this.panelLines = ((short)maxHeight);
+            this.panelLines = maxHeight;
         }
-        this.visibleLines = ((short)((this.panelLines - 12) / (this.fontHeight + 1) + 1));
+        this.visibleLines = (this.panelLines - 12) / (this.fontHeight + 1) + 1;
         this.scrollOffset = 0;
-        this.savedMode = ((byte)this.mode);
-        this.itemCount = ((byte)opts);
+        this.savedMode = this.mode;
+        this.itemCount = opts;
         if ((this.rainChance == 0) && (opts == 2))
         {
             this.selectedLine = 0;
@@ -4605,13 +4575,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             this.animTicks = ((int)(this.animTicks + i));
             if (this.animTicks < 500)
             {
-                this.panelWidth = ((short)(w * this.animTicks / 500));
-                this.panelHeight = ((short)(this.panelLines * this.animTicks / 500));
+                this.panelWidth = w * this.animTicks / 500;
+                this.panelHeight = this.panelLines * this.animTicks / 500;
             }
             else
             {
                 this.animTicks = 500;
-                this.panelWidth = ((short)w);
+                this.panelWidth = w;
                 this.panelHeight = this.panelLines;
             }
         }

@@ -82,7 +82,7 @@ public class SpriteSheet
 
 		g.clipRect(maxX, maxY, w, h);
 
-		g.drawImage(image, maxX - srcX, maxY - srcY, 20);
+		g.drawImage(image, maxX - srcX, maxY - srcY, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
