@@ -69,10 +69,10 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     private int[] keyBits = new int[]{8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
     Command resumeCommand;
     Command exitCommand;
-    protected int optionIndexA = -1;
-    protected int optionIndexB = -1;
-    protected int optionIndexC = -1;
-    protected int optionIndexD = -1;
+    protected int musicOption = -1;
+    protected int soundOption = -1;
+    protected int vibraOption = -1;
+    protected int lightOption = -1;
     String[] extraOptions;
     boolean[] optionFlags;
     private int keyBuffer;
@@ -119,7 +119,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public Command selectCommand;
     public Form aboutForm;
     public Form helpForm;
-    public Form startForm;
+    public Form confirmForm;
     List trackList;
     public List mainList;
     Image[] menuIcons;
@@ -201,12 +201,12 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public int leader;
     public int messageHeight;
     public int tutorialHeight;
-    public int keyMaskA;
-    public int keyMaskB;
-    public int keyMaskC;
-    public int keyMaskD;
-    public int keyMaskE;
-    public int keyMaskF;
+    public int gasKeys;
+    public int brakeKeys;
+    public int leftKeys;
+    public int rightKeys;
+    public int leftBrakeKeys;
+    public int rightBrakeKeys;
     public int musicId;
     public short[][] obstacleSizes;
     public short[][] pieceShapes;
@@ -418,7 +418,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     int initOptionFlags()
     {
         int i = 0;
-        this.optionIndexB = i++;
+        this.soundOption = i++;
         if (this.extraOptions != null)
         {
             i += this.extraOptions.length;
@@ -467,35 +467,35 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void setOption(int index, boolean val)
     {
         this.optionFlags[index] = val;
-        if (index == this.optionIndexA)
+        if (index == this.musicOption)
         {
             this.midlet.musicEnabled = val;
-            if ((val) && (this.optionIndexB != -1) && (this.midlet.soundEnabled))
+            if ((val) && (this.soundOption != -1) && (this.midlet.soundEnabled))
             {
-                setOptionAndRefresh(this.optionIndexB, false);
+                setOptionAndRefresh(this.soundOption, false);
             }
             if (!val)
             {
                 stopAll(1);
             }
         }
-        else if (index == this.optionIndexB)
+        else if (index == this.soundOption)
         {
             this.midlet.soundEnabled = val;
-            if ((val) && (this.optionIndexA != -1) && (this.midlet.musicEnabled))
+            if ((val) && (this.musicOption != -1) && (this.midlet.musicEnabled))
             {
-                setOptionAndRefresh(this.optionIndexA, false);
+                setOptionAndRefresh(this.musicOption, false);
             }
             if (!val)
             {
                 stopAll(0);
             }
         }
-        else if (index == this.optionIndexC)
+        else if (index == this.vibraOption)
         {
             this.midlet.vibraEnabled = val;
         }
-        else if (index == this.optionIndexD)
+        else if (index == this.lightOption)
         {
             this.midlet.lightEnabled = val;
             onOptionChanged(0, val);
@@ -751,7 +751,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public int getState2()
+    public int getState()
     {
         return this.state;
     }
@@ -797,7 +797,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             {
                 if (!hasSaveData())
                 {
-                    showContinue();
+                    showRaceMenu();
                 }
                 else
                 {
@@ -956,7 +956,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             if (this.cheatCodes[i] == this.keyBuffer)
             {
-                onMenuSelect(i);
+                applyCheat(i);
                 this.keyBuffer = 0;
                 break;
             }
@@ -1402,7 +1402,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.recordsLabel = midlet.getString(1);
         this.exitLabel = midlet.getString(9);
         this.continueLabel = midlet.getString(40);
-        buildStartForm();
+        buildConfirmForm();
         this.menuIcons = new Image[8];
         for (int i = 0; i < this.menuIcons.length; i++)
         {
@@ -1412,13 +1412,13 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         buildAboutForm();
     }
 
-    public void buildStartForm()
+    public void buildConfirmForm()
     {
-        this.startForm = new Form(this.midlet.getString(40));
-        this.startForm.append(this.midlet.getString(41));
-        this.startForm.addCommand(this.okCommand);
-        this.startForm.addCommand(this.cancelCommand);
-        this.startForm.setCommandListener(this);
+        this.confirmForm = new Form(this.midlet.getString(40));
+        this.confirmForm.append(this.midlet.getString(41));
+        this.confirmForm.addCommand(this.okCommand);
+        this.confirmForm.addCommand(this.cancelCommand);
+        this.confirmForm.setCommandListener(this);
     }
 
     public synchronized void buildMainList()
@@ -1455,9 +1455,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         return null;
     }
 
-    public void showStartForm()
+    public void showConfirmForm()
     {
-        showScreen(this.startForm);
+        showScreen(this.confirmForm);
     }
 
     public void buildHelpForm()
@@ -1525,19 +1525,19 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void buildTrackList()
     {
         this.trackList = new List(this.midlet.getString(19), List.IMPLICIT);
-        if (this.optionIndexA != -1)
+        if (this.musicOption != -1)
         {
             this.trackList.append(this.midlet.getString(3), null);
         }
-        if (this.optionIndexB != -1)
+        if (this.soundOption != -1)
         {
             this.trackList.append(this.midlet.getString(4), null);
         }
-        if (this.optionIndexC != -1)
+        if (this.vibraOption != -1)
         {
             this.trackList.append(this.midlet.getString(5), null);
         }
-        if (this.optionIndexD != -1)
+        if (this.lightOption != -1)
         {
             this.trackList.append(this.midlet.getString(6), null);
         }
@@ -1585,11 +1585,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             this.previousState = this.state;
             this.selectedLabel = this.exitLabel;
-            this.startForm.setTitle(this.exitLabel);
-            showScreen(this.startForm);
+            this.confirmForm.setTitle(this.exitLabel);
+            showScreen(this.confirmForm);
             return;
         }
-        if ((d == this.startForm) && (this.selectedLabel == this.exitLabel))
+        if ((d == this.confirmForm) && (this.selectedLabel == this.exitLabel))
         {
             if (c == this.okCommand)
             {
@@ -1598,7 +1598,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             else
             {
                 changeState(this.previousState);
-                this.startForm.setTitle(this.midlet.getString(40));
+                this.confirmForm.setTitle(this.midlet.getString(40));
             }
             return;
         }
@@ -1606,9 +1606,9 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         {
             if (c == this.okCommand)
             {
-                if (d == this.startForm)
+                if (d == this.confirmForm)
                 {
-                    showContinue();
+                    showRaceMenu();
                     this.fromMenu = true;
                     startTask(2);
                 }
@@ -1648,7 +1648,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 else if (s == this.continueLabel)
                 {
                     this.previousState = 1;
-                    showStartForm();
+                    showConfirmForm();
                 }
                 else if (s == this.helpLabel)
                 {
@@ -1933,7 +1933,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         resetTick();
     }
 
-    public void onMenuSelect(int index)
+    public void applyCheat(int index)
     {
         if (index == 0)
         {
@@ -1945,7 +1945,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void showContinue()
+    public void showRaceMenu()
     {
         this.hidden = false;
         setMenuState(208);
@@ -2069,7 +2069,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 else
                 {
-                    updateTitle(delta);
+                    updateStart(delta);
                 }
                 break;
             case 1:
@@ -2105,7 +2105,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 updateResults();
                 break;
             case 6:
-                updateLapSelect();
+                updateStandings();
                 break;
             case 7:
                 updateIntro();
@@ -2126,7 +2126,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void updateTitle(long i)
+    public void updateStart(long i)
     {
         if (this.selectedItem <= 7)
         {
@@ -2613,7 +2613,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void updateLapSelect()
+    public void updateStandings()
     {
         this.keyState = getKeysPressed();
         long prev = this.keyState;
@@ -2880,7 +2880,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
             paintMenu(g);
             break;
         case 9:
-            paintAim(g);
+            paintMessage(g);
             break;
         case 11:
             paintLoading(g);
@@ -3764,36 +3764,36 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void applyKeys(long a)
     {
-        this.keyMaskA = 262148;
-        this.keyMaskB = 1572896;
-        this.keyMaskC = 65552;
-        this.keyMaskD = 131136;
-        this.keyMaskE = 2;
-        this.keyMaskF = 8;
+        this.gasKeys = 262148;
+        this.brakeKeys = 1572896;
+        this.leftKeys = 65552;
+        this.rightKeys = 131136;
+        this.leftBrakeKeys = 2;
+        this.rightBrakeKeys = 8;
 
-        if ((a & this.keyMaskE) != 0L)
+        if ((a & this.leftBrakeKeys) != 0L)
         {
             this.cars[0].turnLeft = true;
             this.cars[0].braking = true;
         }
-        else if ((a & this.keyMaskF) != 0L)
+        else if ((a & this.rightBrakeKeys) != 0L)
         {
             this.cars[0].turnRight = true;
             this.cars[0].braking = true;
         }
-        else if ((a & this.keyMaskC) != 0L)
+        else if ((a & this.leftKeys) != 0L)
         {
             this.cars[0].turnLeft = true;
         }
-        else if ((a & this.keyMaskD) != 0L)
+        else if ((a & this.rightKeys) != 0L)
         {
             this.cars[0].turnRight = true;
         }
-        else if ((a & this.keyMaskA) != 0L)
+        else if ((a & this.gasKeys) != 0L)
         {
             this.cars[0].holdingGas = true;
         }
-        else if ((a & this.keyMaskB) != 0L)
+        else if ((a & this.brakeKeys) != 0L)
         {
             if (this.cars[0].holdingGas)
             {
@@ -4172,7 +4172,7 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void paintAim(Graphics g)
+    public void paintMessage(Graphics g)
     {
         switch (this.selectedItem)
         {
@@ -4463,11 +4463,11 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
     public void handleInput(long keys)
     {
-        if (((keys & 0x4000L) != 0L) && ((getState2() == 2) || (getState2() == 8)) && ((this.mode == 4) || (this.mode == 8) || (this.mode == 9) || (this.mode == 11) || (this.mode == 5) || (this.mode == 6) || (this.mode == 7)))
+        if (((keys & 0x4000L) != 0L) && ((getState() == 2) || (getState() == 8)) && ((this.mode == 4) || (this.mode == 8) || (this.mode == 9) || (this.mode == 11) || (this.mode == 5) || (this.mode == 6) || (this.mode == 7)))
         {
             return;
         }
-        if ((getState2() == 2) && (((keys & 0x4000L) != 0L) || ((keys & 0x2000L) != 0L)))
+        if ((getState() == 2) && (((keys & 0x4000L) != 0L) || ((keys & 0x2000L) != 0L)))
         {
             this.menuState = 0;
             this.pendingView = 2;
@@ -4876,12 +4876,12 @@ public class RaceCanvas extends GameCanvas implements PlayerListener, Runnable, 
         this.screenWidth = super.getWidth();
         this.screenHeight = getHeight();
 
-        this.keyMaskA = 0;
-        this.keyMaskB = 0;
-        this.keyMaskC = 0;
-        this.keyMaskD = 0;
-        this.keyMaskE = 0;
-        this.keyMaskF = 0;
+        this.gasKeys = 0;
+        this.brakeKeys = 0;
+        this.leftKeys = 0;
+        this.rightKeys = 0;
+        this.leftBrakeKeys = 0;
+        this.rightBrakeKeys = 0;
 
         this.musicId = -1;
         this.touched = false;
