@@ -193,7 +193,7 @@ public class Midlet extends MIDlet
 		}
 	}
 
-	// sounds kept as .bin resources are MIDI (index 3 - 3 of RaceCanvas.audioMimeTypes)
+	// sounds kept as .bin resources are MIDI: loadSound takes 3 from this for the index of "audio/midi" in RaceCanvas.audioMimeTypes
 	public int getAudioFormat()
 	{
 		return 3;
